@@ -1,0 +1,8 @@
+package se.dw.rocketlauncher.Utilities;
+
+/**
+ * Declares no members.
+ */
+class GlideCircleTransform
+{
+}
