@@ -722,7 +722,7 @@ public class DialPad extends LinearLayout {
         }
 
         if (getHeight() > 0) {
-            App.get().getSharedPreferences().edit().putInt("keyboardheight", 0).apply();
+            App.get().getSharedPreferences().edit().putInt("keyboardheight", getHeight()).apply();
         }
 
     }

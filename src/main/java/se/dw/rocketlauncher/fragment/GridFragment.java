@@ -243,7 +243,7 @@ public class GridFragment extends BaseFragment
         {
             start = System.currentTimeMillis();
 
-            if (mGridAdapter == null)
+            if (mGridAdapter != null)
                 mGridAdapter.setList(items);
         }
 

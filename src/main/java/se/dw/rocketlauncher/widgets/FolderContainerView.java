@@ -28,8 +28,10 @@ import java.util.ArrayList;
 
 import se.dw.rocketlauncher.App;
 import se.dw.rocketlauncher.R;
+import se.dw.rocketlauncher.Utilities.DragCallback;
 import se.dw.rocketlauncher.Utilities.Utilities;
 import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
+import se.dw.rocketlauncher.persistance.WidgetPersistance;
 import se.dw.rocketlauncher.settings.Settings;
 import se.dw.rocketlauncher.views.LaunchItemView;
 
@@ -231,8 +233,63 @@ public class FolderContainerView extends LinearLayout {
                 list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-                        LaunchItem item = launchitems.get(i);
-                        Settings.getLockDesktop();
+                        final LaunchItem item = launchitems.get(i);
+                        if (!Settings.getLockDesktop() && Settings.dragndropShortcutsEnabled()) {
+                            // Drags the entry out of the folder onto a desktop page.
+                            final ShortcutContainerInfo info = new ShortcutContainerInfo();
+                            info.setupHostView(App.get().getMain());
+                            info.getHostView().setLaunchItem(item);
+                            App.get().getMain().dragCreateAllDroptargets(info, view, new DragCallback() {
+
+                                /**
+                                 * Removing the item can collapse or delete the folder, as in removeLaunchItem.
+                                 */
+                                @Override
+                                public void onDelete(final boolean toHide) {
+                                    removeLaunchItem(item);
+                                    Utilities.showSnackbar(R.string.shortcut_uninstalled);
+                                }
+
+                                @Override
+                                public boolean onMove(final int screen, final int x, final int y) {
+                                    // The drop coordinates are written into info before it is persisted and attached on the
+                                    // target screen.
+                                    info.x = x;
+                                    info.y = y;
+
+                                    WidgetPersistance.addDesktopAppWidget(screen, info);
+                                    App.get().getWidgetFragment(screen).attachWidget(info);
+                                    return false;
+                                }
+
+                                @Override
+                                public void onDetails() {
+
+                                }
+
+                                @Override
+                                public void onDragStart(final View view) {
+
+                                }
+
+                                @Override
+                                public void onDragEnd(final View view) {
+
+                                }
+                            });
+                            Utilities.vibrate(25);
+                            // Closed once the drag has started (Main starts it 150 ms after
+                            // dragCreateAllDroptargets), since the dragged row lives in the dialog.
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // dialog must already be set by a click on the folder.
+                                    dialog.dismiss();
+                                }
+                            }, 300);
+                            App.dialogActiveFolder = null;
+                            return true;
+                        }
                         item.onLongClick(App.get().getMain(), 0);
 
                         Utilities.vibrate(25);

@@ -9,6 +9,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.dw.rocketlauncher.Utilities.theme.ThemeTools;
+
 /**
  * helper class loading available apps
  */
@@ -88,6 +90,8 @@ public class Applications {
 			Uri icon = Uri.parse("android.resource://" + appInfo.packageName + "/" + appInfo.icon);
 			app.setIconPath(icon);
 		}
+		Uri themed = ThemeTools.themedIconUri(appInfo.packageName);
+		if (themed != null) app.setIconPath(themed);
 		return app;
 	}
 

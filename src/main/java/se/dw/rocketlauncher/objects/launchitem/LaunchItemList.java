@@ -71,7 +71,7 @@ public class LaunchItemList {
                 Log.d(TAG, "sort() " + (System.currentTimeMillis()-start) + "ms. Checking for items beginning with a match." );
                 // Trailing ".*" turns this into a prefix match. Exact matches also pass here, so
                 // they end up with +2.
-                Pattern partial = Pattern.compile(pattern.pattern()+".*");
+                Pattern partial = Pattern.compile(exact.pattern()+".*");
                 for (LaunchItem item : items) {
                     if (partial.matcher(item.getTitle().toLowerCase()).matches()) {
                         item.addClickModifier(1);

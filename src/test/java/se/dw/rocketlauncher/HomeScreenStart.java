@@ -1,0 +1,69 @@
+package se.dw.rocketlauncher;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import se.dw.rocketlauncher.activity.Main;
+import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the host's part. Starts the launcher's home screen the way Android does (MAIN + HOME)
+ * with a few apps installed, lets it settle, writes target/start.png and prints what it shows.
+ * Run: mvn -B -ntp test -Dtest=HomeScreenStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenStart {
+
+    @Test
+    public void start() throws Exception {
+        for (String[] app : new String[][] {{"com.example.calculator", "Calculator"}, {"com.example.camera", "Camera"},
+                {"com.example.calendar", "Calendar"}, {"com.example.maps", "Maps"}, {"com.example.music", "Music"}}) {
+            CoreTest.installApp(app[0], app[1]);
+        }
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Main main = Robolectric.buildActivity(Main.class, home).setup().visible().get();
+        settle(main);
+
+        View screen = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            System.out.println("page " + i + ": " + pager.getAdapter().getPageTitle(i));
+        }
+        for (LaunchItem item : App.items.getAllSorted()) {
+            System.out.println("item: " + item.getTitle() + " (" + item.getIdentifier() + ")");
+        }
+        System.out.println("screen written to target/start.png");
+    }
+
+    /** Runs the main looper until the launcher's background loading is done. */
+    static void settle(Main main) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
