@@ -1,9 +1,7 @@
 package se.dw.rocketlauncher;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,25 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    static AppInfo installApp(String packageName, String title) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(App.get().getPackageManager()).addActivityIfNotPresent(component);
-        try {
-            shadowOf(App.get().getPackageManager()).addIntentFilterForActivity(component, filter);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        AppInfo app = new AppInfo(packageName);
-        app.title = title;
-        app.className = component.getClassName();
-        return app;
-    }
-
     @Test
     public void launchingAnAppStartsItCountsTheClickAndWritesHistory() {
-        AppInfo app = installApp("com.example.calculator", "Calculator");
+        AppInfo app = TestHost.installApp("com.example.calculator", "Calculator");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         app.onClick(activity, 1);

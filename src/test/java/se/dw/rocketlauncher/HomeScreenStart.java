@@ -1,15 +1,12 @@
 package se.dw.rocketlauncher;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,7 +16,6 @@ import java.io.FileOutputStream;
 import se.dw.rocketlauncher.activity.Main;
 import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part. Starts the launcher's home screen the way Android does (MAIN + HOME)
@@ -34,11 +30,9 @@ public class HomeScreenStart {
     public void start() throws Exception {
         for (String[] app : new String[][] {{"com.example.calculator", "Calculator"}, {"com.example.camera", "Camera"},
                 {"com.example.calendar", "Calendar"}, {"com.example.maps", "Maps"}, {"com.example.music", "Music"}}) {
-            CoreTest.installApp(app[0], app[1]);
+            TestHost.installApp(app[0], app[1]);
         }
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        Main main = Robolectric.buildActivity(Main.class, home).setup().visible().get();
-        settle(main);
+        Main main = TestHost.startHome();
 
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,14 +50,5 @@ public class HomeScreenStart {
             System.out.println("item: " + item.getTitle() + " (" + item.getIdentifier() + ")");
         }
         System.out.println("screen written to target/start.png");
-    }
-
-    /** Runs the main looper until the launcher's background loading is done. */
-    static void settle(Main main) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

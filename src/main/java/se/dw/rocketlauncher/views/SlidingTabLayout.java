@@ -94,12 +94,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         if (this.viewPager != null) this.viewPager.removeOnPageChangeListener(internalListener);
         this.viewPager = viewPager;
-        tabStrip.removeAllViews();
         if (viewPager == null) return;
         viewPager.addOnPageChangeListener(internalListener);
         selectedPosition = viewPager.getCurrentItem();
         selectionOffset = 0;
         PagerAdapter adapter = viewPager.getAdapter();
+        if (adapter != null && adapter.getCount() == tabStrip.getChildCount()) {
+            // Same tabs: only the titles are renewed, so a call during layout keeps the laid out tabs.
+            for (int i = 0; i < adapter.getCount(); i++)
+                ((TextView) tabStrip.getChildAt(i)).setText(adapter.getPageTitle(i));
+            return;
+        }
+        tabStrip.removeAllViews();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));

@@ -1,0 +1,68 @@
+package se.dw.rocketlauncher;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+
+import se.dw.rocketlauncher.activity.Main;
+import se.dw.rocketlauncher.objects.launchitem.AppInfo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for tests: installed apps, starting the home screen, letting it settle. */
+public class TestHost {
+
+    /** Installs an app with a launcher entry and an icon in Robolectric's PackageManager. */
+    public static AppInfo installApp(String packageName, String title) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = title;
+        info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+        ShadowPackageManager packages = shadowOf(App.get().getPackageManager());
+        packages.installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addActivityIfNotPresent(component);
+        try {
+            packages.addIntentFilterForActivity(component, filter);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        AppInfo app = new AppInfo(packageName);
+        app.title = title;
+        app.className = component.getClassName();
+        return app;
+    }
+
+    /** Starts Main the way Android starts the home screen, and lets it load its items. */
+    public static Main startHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Main main = Robolectric.buildActivity(Main.class, home).setup().visible().get();
+        settle();
+        return main;
+    }
+
+    /** Runs the main looper (and its clock) while the launcher's background tasks finish. */
+    public static void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
