@@ -996,9 +996,9 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
         packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
-        packageFilter.addAction(ACTION_INSTALL_SHORTCUT);
         packageFilter.addDataScheme("package");
         registerReceiver(mBroadcastReceiver, packageFilter, PERMISSION_INSTALL_SHORTCUT, null);
+        registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_INSTALL_SHORTCUT), PERMISSION_INSTALL_SHORTCUT, null);
 
         if (mSectionsPagerAdapter.isOnPages(mSectionsPagerAdapter.getHomePage())) {
             findViewById(R.id.keyboardroot).setVisibility(View.VISIBLE);
@@ -1962,6 +1962,9 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    FileHandler.addShortcut(shortcut);
+                    App.items.add(shortcut);
+                    App.get().getTaskFragment().startTask(true);
                 }
             }
 

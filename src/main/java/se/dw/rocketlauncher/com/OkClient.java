@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.dw.rocketlauncher.App;
+
 public class    OkClient {
 
     OkHttpClient client = new OkHttpClient();
@@ -20,10 +22,11 @@ public class    OkClient {
      * Returns the url of the first entry in the reply's "icons" array. Returns null if the request
      * fails, the reply is not JSON, or the array is missing or empty. The call blocks on the
      * network, so it must not run on the main thread.
+     * The service address is the "iconservice" preference, by default the public service.
      */
     public Uri getBestIcon(String url) {
         Request request = new Request.Builder()
-                .url("https://icons.better-idea.org/allicons.json?pretty=true&url="+Uri.encode(url))
+                .url(App.get().getSharedPreferences().getString("iconservice", "https://icons.better-idea.org/")+"allicons.json?pretty=true&url="+Uri.encode(url))
                 .build();
         Response response = null;
         String clearbit=null;

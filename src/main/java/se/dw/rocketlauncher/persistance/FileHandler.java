@@ -187,6 +187,7 @@ public class FileHandler {
         // Dots in the package name become underscores, so "com.example.app" is saved as
         // "com_example_app_shortcut.png".
         File file = new File(Utilities.getDataDirectory() + "/cache/t9l/", packageName.replace(".", "_") + "_shortcut.png");
+        file.getParentFile().mkdirs();
         FileOutputStream fos = null;
 
         try {
