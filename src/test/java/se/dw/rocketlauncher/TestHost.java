@@ -8,12 +8,16 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import se.dw.rocketlauncher.activity.Main;
+import se.dw.rocketlauncher.fragment.TaskFragment;
 import se.dw.rocketlauncher.objects.launchitem.AppInfo;
+import se.dw.rocketlauncher.objects.launchitem.LaunchItemList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +51,34 @@ public class TestHost {
 
     /** Starts Main the way Android starts the home screen, and lets it load its items. */
     public static Main startHome() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        Main main = Robolectric.buildActivity(Main.class, home).setup().visible().get();
+        return startHomeController().get();
+    }
+
+    /** As startHome, keeping the controller for later intents and lifecycle steps. */
+    public static ActivityController<Main> startHomeController() {
+        forgetEarlierTests();
+        ActivityController<Main> home = Robolectric.buildActivity(Main.class, homeIntent()).setup().visible();
         settle();
-        return main;
+        return home;
+    }
+
+    /** Clears the static state an earlier test in this JVM left: the items and the retained task fragment and its tasks. */
+    private static void forgetEarlierTests() {
+        App.items = new LaunchItemList();
+        try {
+            for (String name : new String[] {"fragmentInstance", "populateLaunchItemTask", "reloadLaunchItemTask"}) {
+                Field field = TaskFragment.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The intent Android sends when Home is pressed. */
+    public static Intent homeIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
     }
 
     /** Runs the main looper (and its clock) while the launcher's background tasks finish. */

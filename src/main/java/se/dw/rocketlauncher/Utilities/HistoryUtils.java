@@ -19,7 +19,6 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import se.dw.rocketlauncher.objects.launchitem.AppInfo;
 import se.dw.rocketlauncher.objects.launchitem.ContactInfo;
 import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
 import se.dw.rocketlauncher.persistance.RealmHistoryItem;
@@ -66,7 +65,7 @@ public class HistoryUtils
 		Realm realm = null;
 		try{
 			realm = Realm.getInstance(activity);
-			RealmResults<RealmHistoryItem> result = realm.where(RealmHistoryItem.class).equalTo("type", HistoryUtils.ALL).findAll();
+			RealmResults<RealmHistoryItem> result = realm.where(RealmHistoryItem.class).findAll();
 			// Newest first, so the first row seen for each identifier is its latest launch.
 			result.sort("time", false);
 			Iterator<RealmHistoryItem> iterator = result.iterator();
@@ -84,10 +83,9 @@ public class HistoryUtils
 							.findFirst();
 					if(realmString!=null) {
 						try {
-							// Stored JSON is loaded as AppInfo. A row that fails to parse is
-							// logged and skipped.
-							JSONObject object = new JSONObject(realmString.getItem());
-							LaunchItem launchItem = new AppInfo().load(object);
+							// Loaded as the stored type (app, contact or shortcut). A row that
+							// fails to parse is logged and skipped.
+							LaunchItem launchItem = LaunchItem.getLaunchItemForIdentifier(activity, realmString.getIdentifier());
 							callLogs.add(new HistoryItem(realmHistoryItem.getTime(), launchItem));
 							identifiers.add(realmHistoryItem.getIdentifier());
 						} catch (Exception e) {

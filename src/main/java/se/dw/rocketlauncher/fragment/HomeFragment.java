@@ -94,7 +94,6 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         }, 250);
-        title = getString(R.string.frag_home);
     }
 
     @Override
