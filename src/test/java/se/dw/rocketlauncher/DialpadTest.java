@@ -47,7 +47,7 @@ public class DialpadTest {
         // Statics outlive each test's App: a fresh item list and task fragment, as in a new process.
         App.items = new LaunchItemList();
         ReflectionHelpers.setStaticField(TaskFragment.class, "fragmentInstance", null);
-        for (String title : new String[] {"Arcade", "Calculator", "Camera", "Maps"}) {
+        for (String title : new String[] {"Arcade", "Calculator", "Camera", "Notes"}) {
             TestHost.installApp("com.example." + title.toLowerCase(), title);
         }
         Main main = TestHost.startHome();
@@ -133,7 +133,7 @@ public class DialpadTest {
 
         press(main, R.id.clear);
         assertEquals("2", typed(main));
-        assertEquals(4, gridTitles(main).size());
+        assertEquals(Arrays.asList("Arcade", "Calculator", "Camera"), gridTitles(main));
     }
 
     @Test
