@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +28,7 @@ import io.realm.Realm;
 import se.dw.rocketlauncher.activity.Main;
 import se.dw.rocketlauncher.base.BaseFragment;
 import se.dw.rocketlauncher.fragment.GridFragment;
-import se.dw.rocketlauncher.fragment.TaskFragment;
 import se.dw.rocketlauncher.objects.GridAdapter;
-import se.dw.rocketlauncher.objects.launchitem.LaunchItemList;
 import se.dw.rocketlauncher.persistance.RealmHistoryItem;
 
 import static org.junit.Assert.assertEquals;
@@ -44,9 +41,6 @@ public class DialpadTest {
 
     /** Starts Main with four apps and presses Home again, which shows the pad. */
     private static Main homeWithPad() {
-        // Statics outlive each test's App: a fresh item list and task fragment, as in a new process.
-        App.items = new LaunchItemList();
-        ReflectionHelpers.setStaticField(TaskFragment.class, "fragmentInstance", null);
         for (String title : new String[] {"Arcade", "Calculator", "Camera", "Notes"}) {
             TestHost.installApp("com.example." + title.toLowerCase(), title);
         }

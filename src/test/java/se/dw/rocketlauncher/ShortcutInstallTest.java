@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -28,7 +27,6 @@ import java.nio.file.Files;
 
 import iconservice.IconService;
 import se.dw.rocketlauncher.activity.Main;
-import se.dw.rocketlauncher.fragment.TaskFragment;
 import se.dw.rocketlauncher.objects.GridAdapter;
 import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
 import se.dw.rocketlauncher.objects.launchitem.ShortcutInfo;
@@ -47,9 +45,6 @@ public class ShortcutInstallTest {
 
     @Before
     public void pointAtIconStandIn() throws Exception {
-        App.items.clear();
-        // the TaskFragment singleton outlives the previous test's (never destroyed) home screen
-        ReflectionHelpers.setStaticField(TaskFragment.class, "fragmentInstance", null);
         App.get().getSharedPreferences().edit().putString("iconservice", "http://127.0.0.1:" + icons.start(0) + "/").commit();
     }
 
