@@ -476,8 +476,8 @@ public class Utilities
 	@SuppressWarnings("unchecked")
 	public static boolean restoreSharedPreferences(File... args)
 	{
-		// Restoring needs external storage enabled, even when an explicit file is passed in.
-		if (Config.LOAD_FROM_SD_ENABLED == false)
+		// Without an explicit file, restoring reads the external storage copy, so it must be enabled.
+		if (args.length == 0 && Config.LOAD_FROM_SD_ENABLED == false)
 			return false;
 		
 		Log.i(TAG, "Restoring shared preferences.");
@@ -621,14 +621,14 @@ public class Utilities
 		String rootPath = App.get().getFilesDir() + "/cache/userfiles/";
 		Log.i(TAG, "Saving to " + name + ".");
 		File file = new File(rootPath + name);
+		file.getParentFile().mkdirs();
 		try
 		{
 			OutputStream out = new FileOutputStream(file);
 
 			byte[] buf = new byte[1024];
 			int len;
-			// The cache/userfiles directory must already exist, since this overload creates no
-			// folders. The stream passed in is not closed here.
+			// The stream passed in is not closed here.
 			while ((len = theObject.read(buf)) != -1)
 				out.write(buf, 0, len);
 			out.close();

@@ -108,7 +108,7 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
         WallpaperManager wpm = WallpaperManager.getInstance(this);
         // When this check fails no wallpaper is loaded into ivbg, and color picking by tap has no
         // image to read.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "Permission error, cant get wallpaper for color picking");
         } else {

@@ -1057,6 +1057,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                 if (permissionGranted) {
                     updateWallpaper();
                 } else {
+                    Settings.setThemeGetWallpaperColors(false);
                     new android.support.v7.app.AlertDialog.Builder(this, Settings.getDialogTheme())
                             .setTitle("Wallpaper colors disabled")
                             .setMessage("T9 Launcher will not be extracting theme colors from your wallpaper until this is enabled.")
@@ -2520,6 +2521,8 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
 
             if (!hasPermission) {
                 Log.e(TAG, "Permission error, cant update wallpaper colors");
+                if (Settings.getThemeGetWallpaperColors())
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXT_STORAGE);
             }
         }
     }
