@@ -10,9 +10,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import se.dw.rocketlauncher.activity.Main;
+import se.dw.rocketlauncher.fragment.TaskFragment;
 import se.dw.rocketlauncher.objects.launchitem.AppInfo;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +48,22 @@ public class TestHost {
         return app;
     }
 
-    /** Starts Main the way Android starts the home screen, and lets it load its items. */
+    /**
+     * Starts Main the way Android starts the home screen, and lets it load its items. TaskFragment's
+     * statics (its singleton, running tasks) start empty as in a new process, not left by an earlier test.
+     */
     public static Main startHome() {
+        try {
+            for (Field field : TaskFragment.class.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         Main main = Robolectric.buildActivity(Main.class, home).setup().visible().get();
         settle();

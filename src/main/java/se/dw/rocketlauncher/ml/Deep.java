@@ -103,7 +103,7 @@ public class Deep {
     public static String prepareData(int trainDays) {
         RealmHelper helper = new RealmHelper();
         long ms = System.currentTimeMillis();
-        String trainData = helper.getTrainingData(trainDays);
+        String trainData = helper.getTrainingData((trainDays + 6) / 7);
         long took = System.currentTimeMillis() - ms;
         Log.i("Deep", "Training data (" + trainDays + "d) in " + took + "ms");
         return trainData;

@@ -252,10 +252,10 @@ public class DeepInspectorActivity extends Activity {
         for (int i = 0; i < (24 * 7); i++) {
             int hod = i % 24;
             if(hod == 0) {
-                // Days are numbered 0 to 6 here, taken from i / 24.
+                // Days are shown 0 to 6; predict gets Calendar DAY_OF_WEEK, 1 to 7.
                 dbg += "\n\n   DAY " + i / 24 + "\n=======\n";
             }
-            int dow = i / 24;
+            int dow = i / 24 + 1;
 
             String app = string;
             double pval = -1;
