@@ -95,6 +95,7 @@ public class DeepTest {
             launch(alpha, activity, now - HOUR);
             launch(beta, activity, now - DAY);
         }
+        assertFalse(Deep.hasModel());
         WorkerParameters parameters = new WorkerParameters(work.get(0).getId(), Data.EMPTY, work.get(0).getTags(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
         Worker worker = (Worker) WorkerFactory.getDefaultWorkerFactory()
@@ -165,12 +166,11 @@ public class DeepTest {
         realm.close();
     }
 
-    /** The latest past 9:00 on that day of the week. */
+    /** The latest past time in the 9 o'clock hour of that day of the week (this minute, so within a week). */
     private static long last(int dayOfWeek) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         c.set(Calendar.HOUR_OF_DAY, 9);
-        c.set(Calendar.MINUTE, 0);
         if (c.getTimeInMillis() > System.currentTimeMillis()) {
             c.add(Calendar.DATE, -7);
         }
