@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import se.dw.rocketlauncher.activity.Main;
@@ -49,7 +50,10 @@ public class TestHost {
         return app;
     }
 
-    /** Starts Main the way Android starts the home screen, and lets it load its items. */
+    /**
+     * Starts Main the way Android starts the home screen, and lets it load its items. TaskFragment's
+     * statics (its singleton, running tasks) start empty as in a new process, not left by an earlier test.
+     */
     public static Main startHome() {
         return startHomeController().get();
     }
@@ -66,10 +70,12 @@ public class TestHost {
     private static void forgetEarlierTests() {
         App.items = new LaunchItemList();
         try {
-            for (String name : new String[] {"fragmentInstance", "populateLaunchItemTask", "reloadLaunchItemTask"}) {
-                Field field = TaskFragment.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
+            for (Field field : TaskFragment.class.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
