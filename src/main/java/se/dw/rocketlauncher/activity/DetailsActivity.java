@@ -1,5 +1,6 @@
 package se.dw.rocketlauncher.activity;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewAnimationUtils;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -547,7 +549,14 @@ public class DetailsActivity extends BaseActivity {
         // Held in a final local so the slide listener can hide it.
         final View root = findViewById(R.id.slideroot);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Settings.lollipopAnimations();
+                // The card shrinks into its centre; an unattached card (no item) slides out below.
+                if(Settings.lollipopAnimations() && root.isAttachedToWindow()) {
+                    Animator hide = ViewAnimationUtils.createCircularReveal(root, root.getWidth() / 2, root.getHeight() / 2, Math.max(root.getWidth(), root.getHeight()), 0);
+                    hide.setDuration(Settings.getAnimationFactor() * 35);
+                    hide.addListener(new HideAndFinishListener(this, root));
+                    hide.start();
+                    return;
+                }
             }
             Animation fadeout = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
             fadeout.setDuration(Settings.getAnimationFactor() * 20);
@@ -600,7 +609,12 @@ public class DetailsActivity extends BaseActivity {
      */
     private void animateIn(){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Settings.lollipopAnimations();
+                if(Settings.lollipopAnimations()) {
+                    // After layout: the reveal reads the card's bounds and needs it attached.
+                    findViewById(R.id.slideroot).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.slideroot).post(new RevealRunnable(this));
+                    return;
+                }
             }
             Animation b = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_in_bottom);
             b.setDuration(Settings.getAnimationFactor() * 50);

@@ -180,7 +180,7 @@ public class FileHandler {
         }
 
         saveShortcuts(newShortcutsJsonArray);
-        App.get().getTaskFragment().startTask(false);
+        App.get().getTaskFragment().startTask(true);
     }
 
     public static File saveBitmapToFile(String packageName, Bitmap bitmap) {
