@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +32,9 @@ import se.dw.rocketlauncher.Utilities.DialpadActivity;
 import se.dw.rocketlauncher.activity.DetailsActivity;
 import se.dw.rocketlauncher.activity.Main;
 import se.dw.rocketlauncher.activity.PreferenceActivity;
-import se.dw.rocketlauncher.fragment.TaskFragment;
 import se.dw.rocketlauncher.objects.GridAdapter;
 import se.dw.rocketlauncher.objects.launchitem.ContactInfo;
 import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
-import se.dw.rocketlauncher.objects.launchitem.LaunchItemList;
 import se.dw.rocketlauncher.objects.launchitem.ShortcutInfo;
 import se.dw.rocketlauncher.persistance.FileHandler;
 import se.dw.rocketlauncher.persistance.RealmHistoryItem;
@@ -57,14 +53,6 @@ public class DetailsTest {
 
     private Main main;
 
-    @Before
-    public void freshProcess() throws Exception {
-        // Both outlive a test in the JVM; the old task fragment stays added to the last test's Main.
-        App.items = new LaunchItemList();
-        Field task = TaskFragment.class.getDeclaredField("fragmentInstance");
-        task.setAccessible(true);
-        task.set(null, null);
-    }
 
     @Test
     public void cardOpensForAppContactAndShortcutAndItsButtonsAct() throws Exception {
@@ -120,10 +108,8 @@ public class DetailsTest {
     public void hiddenItemLeavesTheGridUntilUnhiddenFromTheSettingsList() {
         TestHost.installApp("com.example.calculator", "Calculator");
         TestHost.installApp("com.example.maps", "Maps");
-        ActivityController<Main> home = Robolectric.buildActivity(Main.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().visible();
+        ActivityController<Main> home = TestHost.startHomeController();
         main = home.get();
-        TestHost.settle();
 
         click(open(item("app-com.example.maps")), R.id.btn_hide);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
