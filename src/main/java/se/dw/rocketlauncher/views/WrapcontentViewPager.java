@@ -1,17 +1,13 @@
 package se.dw.rocketlauncher.views;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 /**
  * ViewPager whose height, unless fixed by its layout, is that of its tallest page. Swiping
- * between the pages can be switched off.
+ * between the pages can be switched off, as in MainViewPager.
  */
-public class WrapcontentViewPager extends ViewPager {
-
-    private boolean pagingEnabled = true;
+public class WrapcontentViewPager extends MainViewPager {
 
     public WrapcontentViewPager(Context context) {
         super(context);
@@ -19,10 +15,6 @@ public class WrapcontentViewPager extends ViewPager {
 
     public WrapcontentViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setPagingEnabled(boolean enabled) {
-        this.pagingEnabled = enabled;
     }
 
     @Override
@@ -36,15 +28,5 @@ public class WrapcontentViewPager extends ViewPager {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return pagingEnabled && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return pagingEnabled && super.onTouchEvent(ev);
     }
 }
