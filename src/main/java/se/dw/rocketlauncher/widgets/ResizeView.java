@@ -561,12 +561,12 @@ public class ResizeView extends FrameLayout {
         // When pulling from the left/top handle the rounded size may push the widget
         // past its edge; in that case move the origin back one cell
         if (rW * App.cellWidth > squareWidth) {
-            if (handle_left.getLeft() < rX * App.cellWidth) {
+            if (squareLeft < rX * App.cellWidth) {
                 rX -= 1;
             }
         }
         if (rH * App.cellHeight > squareHeight) {
-            if (handle_top.getTop() < rY * App.cellHeight) {
+            if (squareTop < rY * App.cellHeight) {
                 rY -= 1;
             }
         }
