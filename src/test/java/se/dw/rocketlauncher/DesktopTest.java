@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,6 +57,7 @@ import se.dw.rocketlauncher.widgets.LauncherAppWidgetInfo;
 import se.dw.rocketlauncher.widgets.ResizeView;
 import se.dw.rocketlauncher.widgets.SearchContainerInfo;
 import se.dw.rocketlauncher.widgets.SearchContainerView;
+import se.dw.rocketlauncher.widgets.ShortcutBarContainerInfo;
 import se.dw.rocketlauncher.widgets.ShortcutBarContainerView;
 import se.dw.rocketlauncher.widgets.ShortcutContainerView;
 import se.dw.rocketlauncher.widgets.WidgetContainerLayout;
@@ -145,8 +145,8 @@ public class DesktopTest {
         assertTrue(items.get(1).getHostView() instanceof SearchContainerView);
         assertTrue(items.get(2).getHostView() instanceof ShortcutBarContainerView);
         for (ItemInfo item : items) assertSame(page(), item.getHostView().getParent());
-        String stored = "[appwidget:7@0,0 2x1, search:" + ((SearchContainerInfo) items.get(1)).identifier + "@0,1 4x1, bar:";
-        assertTrue(stored(), stored().startsWith(stored));
+        assertEquals("[appwidget:7@0,0 2x1, search:" + ((SearchContainerInfo) items.get(1)).identifier + "@0,1 4x1, bar:"
+                + ((ShortcutBarContainerInfo) items.get(2)).identifier + "@0,2 4x1]", stored());
 
         // Without leave to bind, the system is asked; cancelling its screen hands the id back.
         shadowOf(widgets).setAllowedToBindAppWidgets(false);
@@ -230,9 +230,10 @@ public class DesktopTest {
         swipe(row(list, 2).findViewById(R.id.icon), list.getWidth() * 0.6f, 0);
         assertEquals("app-com.example.camera;;app-com.example.calculator", folderItems());
 
+        Dialog open = App.dialogActiveFolder;
         longPress(row(list, 1));
         idle(400);
-        assertFalse(App.dialogActiveFolder != null && App.dialogActiveFolder.isShowing());
+        assertFalse(open.isShowing());
         drag(DragEvent.ACTION_DRAG_STARTED, null);
         dropOn(cell(0, 3));
         assertEquals("[folder:f1@1,2 1x1, shortcut:app-com.example.calculator@0,3 1x1]", stored());
@@ -318,20 +319,24 @@ public class DesktopTest {
     /**
      * Runs the main looper for the given time one task at a time, the clock moving on a
      * millisecond after each: the folder list's animations post themselves again at once until
-     * their time is up, which idleFor would run without end at a standing clock.
+     * their time is up, which idleFor would run without end at a standing clock. Main's window is
+     * drawn every 16 ms as the display would, which moves scrolls such as a page change on.
      */
     private static void idle(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
             if (screen != null && now / 16 != frame) {
-                // The display draws a frame, which moves scrolls such as the pager's page change on.
                 frame = now / 16;
-                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                screen.draw(new Canvas());
             }
             long next = looper.getNextScheduledTaskTime().toMillis();
-            if (next != 0 && next <= now) looper.runOneTask();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(next > now && next < end ? next - now : next != 0 && next <= now ? 1 : end - now));
+            if (next != 0 && next <= now) {
+                looper.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(next == 0 ? end : next, end) - now));
+            }
         }
     }
 
@@ -352,7 +357,7 @@ public class DesktopTest {
         float[] c = centre(v);
         long down = SystemClock.uptimeMillis();
         touch(v.getRootView(), down, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        idle(1000);
+        idle(800);
         touch(v.getRootView(), down, MotionEvent.ACTION_UP, c[0], c[1]);
     }
 
@@ -409,8 +414,8 @@ public class DesktopTest {
     private void pickUpFromApps(String title) {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0, false);
         idle(500);
-        for (View name : find(main.getWindow().getDecorView(), title)) {
-            if (centre(name)[0] > 0 && centre(name)[0] < main.getWindow().getDecorView().getWidth()) {
+        for (View name : find(screen, title)) {
+            if (centre(name)[0] > 0 && centre(name)[0] < screen.getWidth()) {
                 pickUp(((View) name.getParent()).findViewById(R.id.gv_launchitemview));
                 return;
             }
@@ -439,7 +444,7 @@ public class DesktopTest {
     private void drag(int action, View over) {
         float[] at = over == null ? new float[2] : centre(over);
         DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(at[0]).setY(at[1]).build();
-        main.getWindow().getDecorView().getViewRootImpl().dispatchDragEvent(event);
+        screen.getViewRootImpl().dispatchDragEvent(event);
         idle(300);
     }
 
