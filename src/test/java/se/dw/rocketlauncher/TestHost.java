@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -35,6 +38,9 @@ public class TestHost {
         info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         ShadowPackageManager packages = shadowOf(App.get().getPackageManager());
         packages.installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.HSVToColor(new float[] {Math.abs(packageName.hashCode()) % 360, 0.6f, 0.8f}));
+        packages.setApplicationIcon(packageName, new BitmapDrawable(App.get().getResources(), icon));
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -113,7 +113,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tab.setTextColor(Color.WHITE);
             tab.setAllCaps(true);
-            tab.setPadding(dp(16), dp(12), dp(16), dp(12));
+            tab.setPadding(dp(8), dp(12), dp(8), dp(12));
             final int position = i;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
