@@ -32,12 +32,6 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String fieldName, int value) {
-        long column = table.getColumnIndex(fieldName);
-        filter = filter.and(row -> row.getLong(column) == value);
-        return this;
-    }
-
     /**
      * Both ends are included.
      */

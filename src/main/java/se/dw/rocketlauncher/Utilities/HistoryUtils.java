@@ -86,8 +86,10 @@ public class HistoryUtils
 							// Loaded as the stored type (app, contact or shortcut). A row that
 							// fails to parse is logged and skipped.
 							LaunchItem launchItem = LaunchItem.getLaunchItemForIdentifier(activity, realmString.getIdentifier());
-							callLogs.add(new HistoryItem(realmHistoryItem.getTime(), launchItem));
-							identifiers.add(realmHistoryItem.getIdentifier());
+							if (launchItem != null) {
+								callLogs.add(new HistoryItem(realmHistoryItem.getTime(), launchItem));
+								identifiers.add(realmHistoryItem.getIdentifier());
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

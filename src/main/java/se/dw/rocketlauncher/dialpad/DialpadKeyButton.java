@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * A dialpad key. Besides the usual click, it reports each change of its pressed state to an
- * OnPressedListener.
+ * A dialpad key: the digit and its letters. Keys type on click (DialPad.setup), so the
+ * OnPressedListener that DialPad keeps is registered nowhere.
  */
 public class DialpadKeyButton extends FrameLayout {
 
@@ -15,20 +15,7 @@ public class DialpadKeyButton extends FrameLayout {
         void onPressed(View v, boolean pressed);
     }
 
-    private OnPressedListener onPressedListener;
-
     public DialpadKeyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setOnPressedListener(OnPressedListener listener) {
-        this.onPressedListener = listener;
-    }
-
-    @Override
-    public void setPressed(boolean pressed) {
-        boolean changed = pressed != isPressed();
-        super.setPressed(pressed);
-        if (changed && onPressedListener != null) onPressedListener.onPressed(this, pressed);
     }
 }
