@@ -8,7 +8,10 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,9 +48,11 @@ import java.util.Map;
 import se.dw.rocketlauncher.activity.DetailsActivity;
 import se.dw.rocketlauncher.activity.Main;
 import se.dw.rocketlauncher.activity.PreferenceActivity;
+import se.dw.rocketlauncher.fragment.GridFragment;
 import se.dw.rocketlauncher.fragment.TaskFragment;
 import se.dw.rocketlauncher.fragment.WidgetFragment;
 import se.dw.rocketlauncher.objects.Pac;
+import se.dw.rocketlauncher.objects.SectionPagerAdapter;
 import se.dw.rocketlauncher.persistance.WidgetPersistance;
 import se.dw.rocketlauncher.settings.Settings;
 import se.dw.rocketlauncher.views.DroptargetView;
@@ -88,10 +94,19 @@ public class DesktopTest {
         }
     }
 
+    private ActivityController<Main> controller;
     private Main main;
     /** Main's window, drawn while the looper runs */
     private static View screen;
     private static long frame;
+    /** Draws Main's window; like a device's canvas, and unlike Robolectric's, it refuses a recycled bitmap. */
+    private static final Canvas DISPLAY = new Canvas() {
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            if (bitmap.isRecycled()) throw new RuntimeException("Canvas: trying to use a recycled bitmap " + bitmap);
+            super.drawBitmap(bitmap, left, top, paint);
+        }
+    };
 
     @Before
     public void forgetPagesOfEarlierTests() throws Exception {
@@ -263,13 +278,65 @@ public class DesktopTest {
         assertEquals(DetailsActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    @Test
+    public void shortcutDroppedOnItselfOpensItsDetails() throws Exception {
+        home("Calculator");
+        pickUpFromApps("Calculator");
+        drag(DragEvent.ACTION_DRAG_LOCATION, main.findViewById(R.id.droptarget_right));
+        dropOn(cell(1, 2));
+        View shortcut = page().getItems().get(0).getHostView();
+        pickUp(shortcut);
+        dropOn(shortcut);
+        assertEquals(DetailsActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals("[shortcut:app-com.example.calculator@1,2 1x1]", stored());
+    }
+
+    @Test
+    public void bottomHandleGrowsTheWidgetDownFromWhereItIs() throws Exception {
+        store(new SearchContainerInfo("s1"), 1, 3, 3);
+        home();
+        ItemInfo search = page().getItems().get(0);
+        pickUp(search.getHostView());
+        dropOn(cell(1, 3));
+        View square = resizeFrame().getChildAt(resizeFrame().getChildCount() - 5);
+        assertEquals(centre(search.getHostView())[1], centre(square)[1], 1);
+        View bottomHandle = resizeFrame().getChildAt(resizeFrame().getChildCount() - 1);
+        swipe(bottomHandle, 0, App.cellHeight * 1.1f);
+        assertEquals("[search:s1@1,3 3x2]", stored());
+    }
+
+    @Test
+    public void afterARotationTheDesktopShowsItsWidgetsAndTakesNewOnes() throws Exception {
+        home();
+        pickWidget("se.dw.rocketlauncher.search");
+        Configuration rotated = new Configuration(main.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated).visible();
+        TestHost.settle();
+        shown();
+        assertEquals("the contacts page", 2, ((GridFragment) ((SectionPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getFragment(2)).getType());
+
+        View search = page().getItems().get(0).getHostView();
+        assertTrue(search.isShown());
+        pickWidget("se.dw.rocketlauncher.search");
+        assertEquals(2, page().getItems().size());
+        pickUp(search);
+        dropOn(cell(0, 3));
+        assertTrue(stored(), stored().endsWith("@0,3 4x1]"));
+    }
+
     // --- the host's part: starting, touching, dragging, reading what is stored ---
 
     private void home(String... apps) {
         for (String app : apps) TestHost.installApp("com.example." + app.toLowerCase(), app);
-        main = TestHost.startHome();
+        controller = TestHost.startHomeController();
+        shown();
+    }
+
+    /** Main as it is now, back on the home page, which shows its desktop pages. */
+    private void shown() {
+        main = controller.get();
         screen = main.getWindow().getDecorView();
-        // Back on the home page shows its desktop pages.
         main.onBackPressed();
         TestHost.settle();
     }
@@ -328,7 +395,7 @@ public class DesktopTest {
         for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
             if (screen != null && now / 16 != frame) {
                 frame = now / 16;
-                screen.draw(new Canvas());
+                screen.draw(DISPLAY);
             }
             long next = looper.getNextScheduledTaskTime().toMillis();
             if (next != 0 && next <= now) {

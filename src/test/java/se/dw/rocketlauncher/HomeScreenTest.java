@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +33,7 @@ import se.dw.rocketlauncher.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,5 +241,27 @@ public class HomeScreenTest {
         assertTrue(Settings.getLockDesktop());
         pickMenuItem(main, R.string.menu_lockdesktop);
         assertFalse(Settings.getLockDesktop());
+    }
+
+    @Test
+    public void menuKeyOpensTheOverflowMenu() {
+        Main main = TestHost.startHome();
+        View window = main.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ListView menu = (ListView) shadowOf(App.get()).getLatestPopupWindow().getContentView();
+        assertEquals(main.getString(R.string.menu_wallpaper), menu.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void contactsPageAsksForContactsTheFirstTimeItIsShown() {
+        Main main = TestHost.startHome();
+        assertEquals(Arrays.asList("Apps", "T9", "Contacts"), tabs(main));
+        pager(main).setCurrentItem(0);
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        pager(main).setCurrentItem(2);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Main.MY_PERMISSIONS_REQUEST_READ_CONTACTS, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS), Arrays.asList(asked.requestedPermissions));
     }
 }

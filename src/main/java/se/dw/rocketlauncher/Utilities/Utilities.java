@@ -1077,7 +1077,9 @@ public class Utilities
 	{
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Drawable drawable = new BitmapDrawable(view.getDrawingCache());
+		// A copy: the cache is recycled when the view leaves its window (a folder's row when it closes).
+		Bitmap cache = view.getDrawingCache();
+		Drawable drawable = new BitmapDrawable(cache == null ? null : cache.copy(cache.getConfig(), false));
 		return drawable;
 	}
 	

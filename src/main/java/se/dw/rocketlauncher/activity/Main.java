@@ -163,7 +163,8 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                     App.get().getSharedPreferences().edit().putBoolean("hasVisited" + position, true).apply();
                 }
             }
-            if (position == 3) {
+            // The Contacts page, wherever the settings put it.
+            if (mSectionsPagerAdapter.getFragment(position) instanceof GridFragment && ((GridFragment) mSectionsPagerAdapter.getFragment(position)).getType() == 2) {
                 if (!App.get().getSharedPreferences().getBoolean("hasVisited" + position, false)) {
                     App.get().getSharedPreferences().edit().putBoolean("hasVisited" + position, true).apply();
                     if (ContextCompat.checkSelfPermission(Main.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {

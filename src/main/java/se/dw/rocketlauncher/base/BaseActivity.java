@@ -8,7 +8,8 @@ import se.dw.rocketlauncher.R;
 
 /**
  * Sets the subclass's layout in onCreate, so subclasses can look up views right after
- * super.onCreate. A layout with a view R.id.toolbar gets it as the support action bar.
+ * super.onCreate. A view R.id.toolbar in the layout is kept for getToolbar; it is not made the
+ * action bar, which would take the MENU key before onKeyUp.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -19,9 +20,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResource());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
     }
 
     protected abstract int getLayoutResource();

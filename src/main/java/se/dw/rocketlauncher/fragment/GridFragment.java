@@ -2,6 +2,7 @@ package se.dw.rocketlauncher.fragment;
 
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.GridLayoutManager;
 import android.util.Log;
@@ -68,6 +69,9 @@ public class GridFragment extends BaseFragment
 
     public static GridFragment newInstance(int type) {
         GridFragment fragment = new GridFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        fragment.setArguments(args);
         fragment.setType(type);
         fragment.TAG = "GridFragment" + type;
         return fragment;
@@ -518,6 +522,13 @@ public class GridFragment extends BaseFragment
         }
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page the system recreated has only its arguments.
+        setType(getArguments().getInt("type"));
+    }
 
     private void setType(int type)
     {

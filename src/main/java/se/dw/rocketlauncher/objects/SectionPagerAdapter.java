@@ -4,6 +4,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -69,6 +70,17 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		// Only a null entry falls back to a PlaceholderFragment, numbered from 1 (position 0 gives
 		// 1). An out-of-range position throws from get before this check.
 		if(frag==null) frag = PlaceholderFragment.newInstance(position + 1);
+		return frag;
+	}
+
+	/**
+	 * After Main is recreated the pager shows the pages the FragmentManager restored instead of
+	 * new ones from getItem, so the list takes what the pager shows.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		BaseFragment frag = (BaseFragment) super.instantiateItem(container, position);
+		fragments.set(position, frag);
 		return frag;
 	}
 

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.TextViewCompat;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -107,7 +109,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
         tabStrip.removeAllViews();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            TextView tab = new TextView(getContext());
+            TextView tab = new AppCompatTextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -122,6 +124,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 }
             });
             if (distributeEvenly) {
+                // A label too long for its share of the row shrinks to fit on one line.
+                tab.setMaxLines(1);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tab, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
                 tabStrip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             } else {
                 tabStrip.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));

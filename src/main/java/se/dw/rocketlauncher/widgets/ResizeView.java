@@ -249,13 +249,7 @@ public class ResizeView extends FrameLayout {
         infoWidth = info.getHostView().getWidth();
         infoHeight = info.getHostView().getHeight();
         infoLeft = info.getHostView().getLeft() + marginLeft;
-        // This offset is subtracted from the host view's top to line the square up with the widget
-        // on screen. It is 30dp when the nav bar is hidden and 16dp otherwise.
-        int navHeight = Utilities.dpToPx(16);
-        if (Settings.isNavHidden()) {
-            navHeight = Utilities.dpToPx(30);
-        }
-        infoTop = info.getHostView().getTop() + marginTop - navHeight;
+        infoTop = info.getHostView().getTop() + marginTop;
         firstPosition = new WidgetPosition(infoLeft, infoTop, infoWidth, infoHeight);
         
         WidgetContainerLayout container = ((WidgetFragment) App.get().getMain().getWidgetScreen(info.screen)).getWidgetContainer();

@@ -141,9 +141,9 @@ public class WidgetContainerLayout extends FrameLayout {
 
     /**
      * Covers every free cell with a DroptargetView. When the dragged item is on this page (and is
-     * not a shortcut, which takes a drop on itself as a tap), its own cells get "self" targets and
-     * a view tagged "self" over its whole area, which Main fills with the dragged image. A
-     * dragged shortcut can also be dropped on the shortcuts and folders here.
+     * not a shortcut), its own cells get "self" targets and a view tagged "self" over its whole
+     * area, which Main fills with the dragged image. A dragged shortcut can be dropped on the
+     * shortcuts and folders here, and on itself, which opens its details.
      */
     public void showDroptargets(ItemInfo dragged, OnDragListener listener) {
         hideDroptargets();
@@ -166,7 +166,7 @@ public class WidgetContainerLayout extends FrameLayout {
         }
         if (dragged instanceof ShortcutContainerInfo) {
             for (ItemInfo item : items) {
-                if (item != dragged && (item instanceof ShortcutContainerInfo || item instanceof FolderContainerInfo))
+                if (item instanceof ShortcutContainerInfo || item instanceof FolderContainerInfo)
                     item.getHostView().setOnDragListener(listener);
             }
         }
