@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screen's backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
     private static final String CLICKS = "click-app-com.example.calculator";
 
     /** Opens the "backup" entry's dialog and presses one of its buttons. */

@@ -12,6 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Smart ranking: the model learnt from launch history, its inspector, its worker and its use in the ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
 
     /** Robolectric's AppWidgetHost, which leaves deleteAppWidgetId to a system service it lacks, recording the ids. */
     @Implements(AppWidgetHost.class)

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DialpadTest {
 
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
+
     /** Starts Main with four apps and presses Home again, which shows the pad. */
     private static Main homeWithPad() {
         for (String title : new String[] {"Arcade", "Calculator", "Camera", "Notes"}) {
@@ -56,11 +62,12 @@ public class DialpadTest {
         TestHost.settle();
     }
 
+    /** Keys pressed one at a time, as a hand does: the launcher settles after each. */
     private static void press(Main main, int... keys) {
         for (int key : keys) {
             main.findViewById(key).performClick();
+            TestHost.settle();
         }
-        TestHost.settle();
     }
 
     private static String typed(Main main) {

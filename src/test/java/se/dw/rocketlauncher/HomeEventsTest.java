@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import static se.dw.rocketlauncher.HomeScreenTest.pages;
 /** What reaches the home screen from outside: the item index, package broadcasts, screen off, its prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeEventsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
 
     private static final String PACKAGE_PERMISSION = "com.android.launcher.permission.INSTALL_SHORTCUT";
 

@@ -2,6 +2,7 @@ package se.dw.rocketlauncher;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The home screen through Main: its pages and tabs, Home and Back, the home flip, history, gestures, the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
 
     static SectionPagerAdapter pages(Main main) {
         return (SectionPagerAdapter) pager(main).getAdapter();
@@ -263,5 +270,22 @@ public class HomeScreenTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Main.MY_PERMISSIONS_REQUEST_READ_CONTACTS, asked.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS), Arrays.asList(asked.requestedPermissions));
+    }
+
+    @Test
+    public void afterARotationTheAppsPageListsTheAppsAndTheyOpen() {
+        TestHost.installApp("com.example.calculator", "Calculator");
+        TestHost.installApp("com.example.camera", "Camera");
+        ActivityController<Main> home = TestHost.startHomeController();
+        Configuration rotated = new Configuration(home.get().getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        home.configurationChange(rotated).visible();
+        TestHost.settle();
+
+        Main main = home.get();
+        RecyclerView apps = grid(main, 0);
+        assertEquals(2, apps.getAdapter().getItemCount());
+        tap(apps, "Camera");
+        assertEquals("com.example.camera", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
     }
 }

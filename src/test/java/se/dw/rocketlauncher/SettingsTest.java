@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screen, the colour picker, wallpaper colours and icon packs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
 
     /** Taps the preference's row in the settings list, as the framework's list does. */
     static void click(android.preference.PreferenceActivity screen, String key) {

@@ -50,6 +50,7 @@ public class ShortcutInstallTest {
 
     @After
     public void stopServers() {
+        TestHost.finishBackgroundWork();
         icons.stop();
         if (site != null) site.stop(0);
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The first-run wizard (J2) and the home-screen gestures' system actions (J16). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemActionsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        TestHost.finishBackgroundWork();
+    }
 
     @Test
     public void wizardOpensOnTheFirstLaunchOnly() {

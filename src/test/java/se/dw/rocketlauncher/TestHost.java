@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import se.dw.rocketlauncher.activity.Main;
 import se.dw.rocketlauncher.fragment.TaskFragment;
@@ -68,9 +72,13 @@ public class TestHost {
     public static ActivityController<Main> startHomeController() {
         forgetEarlierTests();
         ActivityController<Main> home = Robolectric.buildActivity(Main.class, homeIntent()).setup().visible();
+        started.add(home);
         settle();
         return home;
     }
+
+    /** The home screens this test started; they end with it. */
+    private static final List<ActivityController<Main>> started = new ArrayList<>();
 
     /** Clears the static state an earlier test in this JVM left: the items and the retained task fragment and its tasks. */
     private static void forgetEarlierTests() {
@@ -104,5 +112,43 @@ public class TestHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends a test as its process would end, so that none of its background work reaches the next
+     * test: the home screens it started are destroyed (with no apps installed, their reload and
+     * item sync ask for each other for as long as Main listens), the item sync TaskFragment
+     * scheduled (30 s or more) is dropped, and the main looper runs until the launcher's AsyncTasks
+     * and short timers are done and have delivered their results.
+     */
+    public static void finishBackgroundWork() {
+        for (ActivityController<Main> home : started) home.close();
+        started.clear();
+        TaskFragment tasks = App.get().getTaskFragment();
+        if (tasks != null) tasks.unscheduleTask();
+        long giveUp = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 5; ) {
+            if (System.currentTimeMillis() > giveUp) throw new AssertionError("background work still running 30 s after the test");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            quiet = backgroundBusy() ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * An AsyncTask runs or waits, a result it posted waits on the main looper, or a java.util.Timer
+     * has a task due (an idle Timer thread waits untimed).
+     */
+    private static boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.getState() != Thread.State.WAITING) return true;
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 }

@@ -970,6 +970,9 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
             if (!mTaskFragment.isAdded()) {
                 fm.beginTransaction().add(mTaskFragment, "task").commit();
             }
+        } else {
+            // the retained fragment is not created again, so its reload is asked for the new pages
+            mTaskFragment.loadSortAndUpdateGrids();
         }
         App.get().setTaskFragment(mTaskFragment);
         mTaskFragment.startTask(false);
