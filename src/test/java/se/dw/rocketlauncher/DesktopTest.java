@@ -300,7 +300,9 @@ public class DesktopTest {
     @Test
     public void bottomHandleGrowsTheWidgetDownFromWhereItIs() throws Exception {
         store(new SearchContainerInfo("s1"), 1, 3, 3);
-        home();
+        // With an app installed the launcher's item sync runs once, not over and over beside the
+        // frame's 2 s timeout (real time).
+        home("Calculator");
         ItemInfo search = page().getItems().get(0);
         pickUp(search.getHostView());
         dropOn(cell(1, 3));
@@ -313,7 +315,7 @@ public class DesktopTest {
 
     @Test
     public void afterARotationTheDesktopShowsItsWidgetsAndTakesNewOnes() throws Exception {
-        home();
+        home("Calculator");
         pickWidget("se.dw.rocketlauncher.search");
         Configuration rotated = new Configuration(main.getResources().getConfiguration());
         rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
