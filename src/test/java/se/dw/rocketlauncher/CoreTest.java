@@ -3,7 +3,6 @@ package se.dw.rocketlauncher;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The core the launcher runs on: launching counts and records, the item store, the T9 filter rule. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
-
-    @After
-    public void finishBackgroundWork() {
-        TestHost.finishBackgroundWork();
-    }
 
     @Test
     public void launchingAnAppStartsItCountsTheClickAndWritesHistory() {

@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -317,10 +316,7 @@ public class DesktopTest {
     public void afterARotationTheDesktopShowsItsWidgetsAndTakesNewOnes() throws Exception {
         home("Calculator");
         pickWidget("se.dw.rocketlauncher.search");
-        Configuration rotated = new Configuration(main.getResources().getConfiguration());
-        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(rotated).visible();
-        TestHost.settle();
+        TestHost.rotate(controller);
         shown();
         assertEquals("the contacts page", 2, ((GridFragment) ((SectionPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getFragment(2)).getType());
 

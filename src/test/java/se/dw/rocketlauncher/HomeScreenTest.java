@@ -2,7 +2,6 @@ package se.dw.rocketlauncher;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -277,10 +276,7 @@ public class HomeScreenTest {
         TestHost.installApp("com.example.calculator", "Calculator");
         TestHost.installApp("com.example.camera", "Camera");
         ActivityController<Main> home = TestHost.startHomeController();
-        Configuration rotated = new Configuration(home.get().getResources().getConfiguration());
-        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        home.configurationChange(rotated).visible();
-        TestHost.settle();
+        TestHost.rotate(home);
 
         Main main = home.get();
         RecyclerView apps = grid(main, 0);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -94,6 +95,14 @@ public class TestHost {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Turns the device, which recreates Main, and lets it settle. */
+    public static void rotate(ActivityController<Main> home) {
+        Configuration rotated = new Configuration(home.get().getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        home.configurationChange(rotated).visible();
+        settle();
     }
 
     /** The intent Android sends when Home is pressed. */
