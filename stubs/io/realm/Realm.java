@@ -93,6 +93,11 @@ public final class Realm implements Closeable {
         }
     }
 
+    public void cancelTransaction() {
+        inTransaction = false;
+        transaction.rollback();
+    }
+
     /**
      * A transaction still open is rolled back; committed data is kept.
      */

@@ -82,6 +82,10 @@ public class BackupTest {
             public String getString(int column) {
                 return name;
             }
+
+            @Override
+            public void close() {
+            }
         });
         ShadowDialog.reset();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));

@@ -55,11 +55,13 @@ public class DeepTest {
         AppInfo alpha = TestHost.installApp("com.example.alpha", "Alpha");
         AppInfo beta = TestHost.installApp("com.example.beta", "Beta");
         Activity main = TestHost.startHome();
-        // Alpha on Wednesdays, Beta on Tuesdays, both at 9:00, for three weeks
-        for (int week = 0; week < 3; week++) {
-            for (int n = 0; n < 2; n++) {
-                launch(alpha, main, last(Calendar.WEDNESDAY) - week * 7 * DAY);
-                launch(beta, main, last(Calendar.TUESDAY) - week * 7 * DAY);
+        // Alpha on Wednesdays, Beta on Tuesdays, both at 9:00, for three weeks; all of Alpha's
+        // rows come first, so each half of the data holds one app
+        for (AppInfo app : Arrays.asList(alpha, beta)) {
+            for (int week = 0; week < 3; week++) {
+                for (int n = 0; n < 2; n++) {
+                    launch(app, main, last(app == alpha ? Calendar.WEDNESDAY : Calendar.TUESDAY) - week * 7 * DAY);
+                }
             }
         }
         assertFalse(Deep.hasModel());

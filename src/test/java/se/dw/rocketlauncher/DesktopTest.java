@@ -221,10 +221,15 @@ public class DesktopTest {
 
         ItemInfo widget = page().getItems().get(0);
         pickUp(widget.getHostView());
-        dropOn(cell(0, 2));
+        dropOn(cell(1, 2));
         ViewGroup frame = resizeFrame();
         View rightHandle = frame.getChildAt(frame.getChildCount() - 3);
         swipe(rightHandle, App.cellWidth * 1.2f, 0);
+        assertEquals("the fourth cell is taken", "[appwidget:8@3,2 1x1, appwidget:7@1,2 2x1]", stored());
+        View square = frame.getChildAt(frame.getChildCount() - 5);
+        assertEquals("back where it opened", 2 * App.cellWidth, square.getWidth());
+        assertEquals(centre(widget.getHostView())[0], centre(square)[0], 1);
+        swipe(frame.getChildAt(frame.getChildCount() - 4), -App.cellWidth * 1.2f, 0);
         assertEquals("[appwidget:8@3,2 1x1, appwidget:7@0,2 3x1]", stored());
         swipe(rightHandle, App.cellWidth, 0);
         assertEquals("the fourth cell is taken", "[appwidget:8@3,2 1x1, appwidget:7@0,2 3x1]", stored());
@@ -262,6 +267,21 @@ public class DesktopTest {
         swipe(row(list, 1).findViewById(R.id.icon), list.getWidth() * 0.6f, 0);
         assertEquals("[shortcut:app-com.example.calculator@0,3 1x1, shortcut:app-com.example.camera@1,2 1x1]", stored());
         assertTrue(page().getItems().get(1).getHostView() instanceof ShortcutContainerView);
+    }
+
+    @Test
+    public void aFolderKeepsAnAppWhoseNameStartsAnothersAndOneWithNoAppLeftRemovesItself() throws Exception {
+        home("Calculator", "Calc");
+        App.get().getSharedPreferences().edit()
+                .putString("foldercontainerview-f1", "app-com.example.calculator;;app-com.example.calc")
+                .putString("foldercontainerview-f2", "app-com.example.uninstalled").commit();
+        store(new FolderContainerInfo("f1"), 1, 2, 1);
+        store(new FolderContainerInfo("f2"), 2, 2, 1);
+        App.get().getWidgetFragment(1).reloadWidgets();
+        TestHost.settle();
+
+        assertEquals("app-com.example.calculator;;app-com.example.calc", folderItems());
+        assertEquals("[folder:f1@1,2 1x1]", stored());
     }
 
     @Test

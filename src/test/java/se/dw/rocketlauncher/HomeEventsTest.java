@@ -59,6 +59,8 @@ public class HomeEventsTest {
 
     /** The contacts provider: one contact, Bea Carter, with one number. */
     public static class ContactsProvider extends ContentProvider {
+        static final List<Cursor> contactsCursors = new ArrayList<>();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -66,6 +68,7 @@ public class HomeEventsTest {
                         ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.STARRED,
                         ContactsContract.Contacts.HAS_PHONE_NUMBER});
                 contacts.addRow(new Object[] {7, "Bea Carter", "0", "1"});
+                contactsCursors.add(contacts);
                 return contacts;
             }
             MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY,
@@ -112,6 +115,7 @@ public class HomeEventsTest {
 
     @Test
     public void indexingLoadsTheInstalledAppsAndTheContactsWithANumber() {
+        ContactsProvider.contactsCursors.clear();
         shadowOf(App.get()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         TestHost.installApp("com.example.calculator", "Calculator");
@@ -121,6 +125,7 @@ public class HomeEventsTest {
         assertEquals(2, identifiers().size());
         assertEquals(1, grid(main, 0).getAdapter().getItemCount());
         assertEquals(1, grid(main, 2).getAdapter().getItemCount());
+        for (Cursor contacts : ContactsProvider.contactsCursors) assertTrue(contacts.isClosed());
     }
 
     @Test

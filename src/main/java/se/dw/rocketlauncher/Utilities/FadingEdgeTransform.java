@@ -25,10 +25,10 @@ class FadingEdgeTransform implements Transformation
 				(source.getWidth()-shortest)/2,// X
 				(source.getHeight()-shortest)/2,// Y
 				shortest,// width
-				shortest);// height
+				shortest)// height
+				.copy(Bitmap.Config.ARGB_8888, true);// a Canvas needs a mutable bitmap
 
-		// createBitmap can return the source itself when nothing is cropped. Recycling it then
-		// would destroy the result.
+		// The mutable copy is a new bitmap, so the source is no longer needed.
 		if(result!=source)
 		{
 			source.recycle();

@@ -157,7 +157,7 @@ public class HistoryUtils
 			{
 				return;
 			}
-			if(number==null || number.length()<3)
+			if(number==null || (number.length()<3 && !number.equals("-2")))
 			{
 				return;
 			}

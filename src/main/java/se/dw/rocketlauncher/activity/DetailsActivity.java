@@ -226,6 +226,8 @@ public class DetailsActivity extends BaseActivity {
                 }
                 else{
                     launchitem.setHidden(false);
+                    App.items.setNeedToSort();
+                    App.get().getMain().refreshGrid();
                     exit();
                 }
             }

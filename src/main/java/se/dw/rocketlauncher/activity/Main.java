@@ -805,6 +805,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
         unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(App.get()).unregisterReceiver(mBroadcastReceiver);
         getAppWidgetHost().stopListening();
+        getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
         super.onDestroy();
     }
 

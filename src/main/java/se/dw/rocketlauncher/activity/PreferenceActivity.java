@@ -1278,8 +1278,11 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                     // Unzip in unpacked directory
                     File unpacked = new File(backup.getParent() + "/unpacked");
                     // The archive is unpacked into an "unpacked" directory beside the saved file.
-                    if (unpacked.exists())
+                    if (unpacked.exists()) {
+                        // The files of an earlier restore go first, or delete leaves the folder.
+                        for (File old : unpacked.listFiles()) old.delete();
                         unpacked.delete();
+                    }
                     unpacked.mkdirs();
 
                     Utilities.unzip(backup, unpacked);
@@ -1300,18 +1303,21 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                             Utilities.copyFile(new FileInputStream(realm), App.get().openFileOutput("default.realm", 0));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         Log.d(TAG, "Restored REALM");
                     }
 
-                    // Shown even when a restore step failed, since those errors are only logged.
+                    // A failed Realm copy ends in the catch below instead.
                     Toast.makeText(PreferenceActivity.this, "Done!", Toast.LENGTH_SHORT).show();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.d(TAG, "Restore exception");
+                    Toast.makeText(PreferenceActivity.this, "Restore failed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1326,12 +1332,16 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
      */
     private String getContentName(final ContentResolver resolver, final Uri uri) {
         final Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        final int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+        try {
+            cursor.moveToFirst();
+            final int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 

@@ -72,7 +72,7 @@ public class DialPad extends LinearLayout {
             if (!enabled) {
                 if (listener != null)
                     listener.onDialpadNeighbour();
-                return false;
+                return true;
             }
             int min = Settings.getDialpadVibration();
             if (min > 0) {

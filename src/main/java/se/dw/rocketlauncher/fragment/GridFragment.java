@@ -237,8 +237,8 @@ public class GridFragment extends BaseFragment
 
         long start = 0;
         /**
-         * Set by either cancel callback. onProgressUpdate, onPostExecute and the filter loop all
-         * check it.
+         * Set by either cancel callback, which run only after the background work. onProgressUpdate
+         * and onPostExecute check it; the filter loop asks isCancelled().
          */
         boolean cancelled = false;
 
@@ -343,7 +343,7 @@ public class GridFragment extends BaseFragment
                 Pattern pattern = App.get().getFilter();
 
                 for (LaunchItem item : items) {
-                    if (cancelled)
+                    if (isCancelled())
                         return null;
 
                     if (item.isHidden())

@@ -288,8 +288,11 @@ public class HistoryFragment extends BaseFragment {
         @Override
         protected void onPostExecute(final ArrayList<HistoryUtils.HistoryItem> result) {
             // The fragment may have been detached while the load ran. In that case the result is
-            // thrown away before any view is touched.
-            if ((getActivity() == null) || (isDetached()) || (!isAdded())) return;
+            // thrown away before any view is touched, and a later call may load again.
+            if ((getActivity() == null) || (isDetached()) || (!isAdded())) {
+                historyPopulator = null;
+                return;
+            }
             historyAdapter.setItems(result);
             historyAdapter.notifyDataSetChanged();
 

@@ -130,6 +130,8 @@ public class HomeFragment extends BaseFragment {
     private void initAnimations() {
         widgetAnimationIn = AnimationUtils.loadAnimation(getActivity(), R.anim.new_slide_in_bottom);
         widgetAnimationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.new_slide_out_top);
+        gridAnimationIn = AnimationUtils.loadAnimation(getActivity(), R.anim.new_slide_in_bottom);
+        gridAnimationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.new_slide_out_top);
     }
 
 

@@ -399,7 +399,7 @@ public class TaskFragment extends Fragment {
                                 }
                             } else {
                                 // only add if it has sort of good rank
-                                if (totalLaunches <= useOnlyLast) {
+                                if (totalLaunches < useOnlyLast) {
                                     // if it has - increase it
                                     int current = launchCounts.get(past.getIdentifier());
                                     launchCounts.put(past.getIdentifier(), ++current);

@@ -151,12 +151,12 @@ public class Deep {
 
         // Encode day and hour as points on a circle so that adjacent values stay close
         Instance i = new DenseInstance(4);
-        double radians = 2 * 3.14 * (day) / 6;
+        double radians = 2 * 3.14 * (day) / 7;
         v = Math.sin(radians);
         w = Math.cos(radians);
-        // Hour 0 maps to 0 rad and hour 23 to 6.28 rad, nearly the same point, so late night and
+        // Hour 0 maps to 0 rad and hour 23 to 6.02 rad, one step before it, so late night and
         // midnight stay neighbours.
-        radians = 2 * 3.14 * hour / 23;
+        radians = 2 * 3.14 * hour / 24;
         x = Math.sin(radians);
         y = Math.cos(radians);
         i.setValue(0, v);
@@ -401,6 +401,8 @@ public class Deep {
             Evaluation validation = classify(model, trainingSplits[i], testingSplits[i]);
             predictions.appendElements(validation.predictions());
         }
+        // The model handed back is built on all rows, not on the last fold's part.
+        model.buildClassifier(data);
         double accuracy = calculateAccuracy(predictions);
         System.out.println("Training took " + (System.currentTimeMillis() - ms) + "ms");
 

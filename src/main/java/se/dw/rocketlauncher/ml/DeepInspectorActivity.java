@@ -198,15 +198,15 @@ public class DeepInspectorActivity extends Activity {
         sb_time.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // Progress encodes the hour of the week as dow * 24 + hod. For example, 50 gives
-                // dow 2 and hod 2.
-                int dow = i / 24;
-                int hod = i % 24;
-
+                // Progress less the device latency of 4 hours encodes the hour of the week as
+                // dow * 24 + hod. For example, 50 gives dow 1 and hod 22.
                 int devicelatency = 4;
                 i = i - devicelatency;
                 if(i <  0)
-                    i = sb_time.getMax() - i;
+                    i = sb_time.getMax() + i;
+
+                int dow = i / 24;
+                int hod = i % 24;
 
                 System.out.println("Value:" + i + " becomes dow" + dow + " hod" + hod);
                 try {
@@ -329,6 +329,8 @@ public class DeepInspectorActivity extends Activity {
 
             @Override
             protected void onPostExecute(Deep.ModelHolder mh) {
+                // A screen closed or turned while training has no window left for the dialog.
+                if (isDestroyed()) return;
                 pd.dismiss();
                 updateStatus(mh);
             }

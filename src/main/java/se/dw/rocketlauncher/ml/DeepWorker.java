@@ -82,6 +82,7 @@ public class DeepWorker extends Worker {
                 .setInitialDelay(10, TimeUnit.MINUTES)
                 .setConstraints(constraints)
                 .build();
+        WorkManager.getInstance().enqueue(request);
     }
 
 

@@ -76,12 +76,13 @@ public class HistoryAdapter extends BaseAdapter {
 
         timeDate = sdf.format(cal.getTime());
 
-        // Rows are recycled, so detail text and the call icon are cleared each bind because not
-        // every branch sets them.
+        // Rows are recycled, so detail text, the call icon and the icon padding are cleared each
+        // bind because not every branch sets them.
         viewHolder.name.setText(item.getHeader());
         viewHolder.date.setText(timeDate);
         viewHolder.detailed.setText("");
         viewHolder.calltype.setImageResource(0);
+        viewHolder.launchItemView.setPadding(0, 0, 0, 0);
 
         if(item.type == 1) {
 

@@ -77,7 +77,7 @@ public class FileHandler {
                 String json = new String(buffer);
                 shortcuts = new JSONArray(json);
             } catch (Exception ee) {
-                Log.i(TAG, "getShortcutsJsonArray e2: " + e.toString());
+                Log.i(TAG, "getShortcutsJsonArray e2: " + ee.toString());
             }
         }
 

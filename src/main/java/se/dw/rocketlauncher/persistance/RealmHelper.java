@@ -73,6 +73,7 @@ public class RealmHelper {
                 line += "\n";
                 output += line;
             }
+            realm.cancelTransaction();
         } finally {
             if (realm != null) {
                 realm.close();
@@ -136,16 +137,17 @@ public class RealmHelper {
                 calendar.setTime(new Date(item.getTime()));
 
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7 and HOUR_OF_DAY from 0 to 23. For Tuesday
-                // at 23:00 the day angle is 6.28*3/6 = 3.14 and the hour angle is 6.28*23/23 =
-                // 6.28.
-                double dayOfWeekSin = 6.28 * calendar.get(Calendar.DAY_OF_WEEK)/6;
-                double dayOfWeekCos = 6.28 * calendar.get(Calendar.DAY_OF_WEEK)/6;
-                double timeOfDaySin = 6.28 * calendar.get(Calendar.HOUR_OF_DAY)/23;
-                double timeOfDayCos = 6.28 * calendar.get(Calendar.HOUR_OF_DAY)/23;
+                // at 23:00 the day angle is 6.28*3/7 = 2.69 and the hour angle is 6.28*23/24 =
+                // 6.02.
+                double dayOfWeekSin = 6.28 * calendar.get(Calendar.DAY_OF_WEEK)/7;
+                double dayOfWeekCos = 6.28 * calendar.get(Calendar.DAY_OF_WEEK)/7;
+                double timeOfDaySin = 6.28 * calendar.get(Calendar.HOUR_OF_DAY)/24;
+                double timeOfDayCos = 6.28 * calendar.get(Calendar.HOUR_OF_DAY)/24;
 
                 trainingData += Math.sin(dayOfWeekSin) + "," +  Math.cos(dayOfWeekCos) + "," +  Math.sin(timeOfDaySin) + "," +  Math.cos(timeOfDayCos) + "," + item.getIdentifier();
                 trainingData += "\n";
             }
+            realm.cancelTransaction();
 
         } finally {
             if (realm != null) {
@@ -242,6 +244,7 @@ public class RealmHelper {
                 }
                 trainingData += "\n";
             }
+            realm.cancelTransaction();
 
         } finally {
             if (realm != null) {
@@ -275,8 +278,15 @@ public class RealmHelper {
                     String item = historyItem.getItem();
                     int type = historyItem.getType();
 
-                    realmStringList.add(historyItem);
+                    // A copy, since the Realm's own objects are not to be read once it is closed.
+                    RealmString copy = new RealmString();
+                    copy.setClickCount(count);
+                    copy.setIdentifier(name);
+                    copy.setItem(item);
+                    copy.setType(type);
+                    realmStringList.add(copy);
                 }
+                realm.cancelTransaction();
         } finally {
             if (realm != null) {
                 realm.close();

@@ -144,7 +144,7 @@ public class FolderContainerView extends LinearLayout {
         this.launchitems = launchitems2;
 
         //No launchitems, the folder removes itself
-        if (launchitems2 == null) {
+        if (launchitems2 == null || launchitems2.isEmpty()) {
             if (listener != null) {
                 listener.deleteSelf();
             }
@@ -398,7 +398,7 @@ public class FolderContainerView extends LinearLayout {
             for(int i=0; i<launchitems.size(); i++) {
                 LaunchItem item = launchitems.get(i);
                 if(item==null) continue;
-                if(!json.contains(item.getIdentifier()+""))
+                if(!(";;" + json).contains(";;" + item.getIdentifier() + ";;"))
                     json += item.getIdentifier()+";;";
             }
 

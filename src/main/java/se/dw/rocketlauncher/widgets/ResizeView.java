@@ -251,6 +251,10 @@ public class ResizeView extends FrameLayout {
         infoLeft = info.getHostView().getLeft() + marginLeft;
         infoTop = info.getHostView().getTop() + marginTop;
         firstPosition = new WidgetPosition(infoLeft, infoTop, infoWidth, infoHeight);
+        firstPosition.cellX = info.x;
+        firstPosition.cellY = info.y;
+        firstPosition.cellW = info.width;
+        firstPosition.cellH = info.height;
         
         WidgetContainerLayout container = ((WidgetFragment) App.get().getMain().getWidgetScreen(info.screen)).getWidgetContainer();
         // Draws a preview tile only on the free cells of this widget's screen, so the user sees
@@ -394,10 +398,11 @@ public class ResizeView extends FrameLayout {
             rlp2.setMargins(cellX + W - Utilities.dpToPx(15), cellY + H / 2 - Utilities.dpToPx(15), 0, 0);
             handle_right.setLayoutParams(rlp2);
             
-            final int squareHeight = handle_bot.getTop() - handle_top.getTop();
-            final int squareWidth = handle_right.getLeft() - handle_left.getLeft();
-            final int squareLeft = handle_left.getLeft() + Utilities.dpToPx(15);
-            final int squareTop = handle_top.getTop() + Utilities.dpToPx(15);
+            // Read from the margins just set, since the handles are laid out only later.
+            final int squareHeight = rlp4.topMargin - rlp3.topMargin;
+            final int squareWidth = rlp2.leftMargin - rlp1.leftMargin;
+            final int squareLeft = rlp1.leftMargin + Utilities.dpToPx(15);
+            final int squareTop = rlp3.topMargin + Utilities.dpToPx(15);
             final int NHEIGHT, NWIDTH;
             // The square never shrinks below one cell on either axis.
             if (squareHeight < App.cellHeight)

@@ -80,8 +80,8 @@ public class ContactInfo extends LaunchItem {
                 intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id)));
                 context.startActivity(intent);
             } catch (Exception e2) {
-                e.printStackTrace();
-                Log.e("ContactInfo", "onClick " + e + ", could not start alternative");
+                e2.printStackTrace();
+                Log.e("ContactInfo", "onClick " + e2 + ", could not start alternative");
             }
         }
         App.didLaunch = true;

@@ -49,8 +49,12 @@ public class Contacts {
 		// If the first query failed or gave no cursor, retry with the application's resolver. If
 		// that also fails, an empty list is returned.
 		if (cursor == null) {
-			cr = App.get().getContentResolver();
-			cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+			try {
+				cr = App.get().getContentResolver();
+				cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (cursor != null && cursor.getCount() > 0) {
 			try {
@@ -115,6 +119,7 @@ public class Contacts {
 				Analytics.logException(Contacts.class, "Contacts cursor, move to next etc", e);
 			}
 		}
+		if (cursor != null) cursor.close();
 		return list;
 	}
 
