@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A handle on the realm file files/default.realm. All instances of one path share one store of
  * tables in memory; each commit writes the whole store to the file, and the file is read again
  * when it was changed from outside (a restored backup). Write transactions of different
- * instances run one at a time.
+ * instances run one at a time, and a query waits for another thread's open write transaction.
  */
 public final class Realm implements Closeable {
     private static final String DEFAULT_REALM_NAME = "default.realm";
@@ -120,6 +120,7 @@ public final class Realm implements Closeable {
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         checkIfValid();
+        transaction.awaitCommitted();
         return new RealmQuery<E>(this, clazz, getTable(clazz));
     }
 

@@ -100,6 +100,16 @@ public class ImplicitTransaction {
         writeLock.unlock();
     }
 
+    /**
+     * Waits while another thread has a write transaction open, so that a reader finds the committed
+     * rows, as it would in a Realm.
+     */
+    public void awaitCommitted() {
+        if (writeLock.isHeldByCurrentThread()) return;
+        writeLock.lock();
+        writeLock.unlock();
+    }
+
     void log(Runnable undoStep) {
         if (writeLock.isHeldByCurrentThread()) undo.add(undoStep);
     }

@@ -486,15 +486,13 @@ public class TaskFragment extends Fragment {
             Realm realm = null;
             try {
                 realm = Realm.getInstance(App.get());
-                // The old rows are cleared in their own committed transaction before any new rows
-                // are inserted.
+                // The old rows are cleared and the new rows inserted in one transaction, so a
+                // reader never finds the store empty.
                 realm.beginTransaction();
                 RealmResults<RealmString> results = realm.where(RealmString.class).findAll();
                 results.clear();
-                realm.commitTransaction();
 
                 Log.d(TAG, "Adding to Realm.io, time = " + (System.currentTimeMillis()-t) + "ms");
-                realm.beginTransaction();
 
                 for (LaunchItem launchItem : launchItems) {
                     try {
