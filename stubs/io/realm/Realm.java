@@ -103,10 +103,7 @@ public final class Realm implements Closeable {
      */
     @Override
     public void close() {
-        if (inTransaction) {
-            inTransaction = false;
-            transaction.rollback();
-        }
+        if (inTransaction) cancelTransaction();
     }
 
     /**

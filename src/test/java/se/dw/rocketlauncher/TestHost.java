@@ -112,15 +112,18 @@ public class TestHost {
 
     /** Runs the main looper (and its clock) while the launcher's background tasks finish. */
     public static void settle() {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        for (int i = 0; i < 50; i++) step();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 100 ms of the main looper's time, then 20 ms of real time for the background threads. */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -138,12 +141,7 @@ public class TestHost {
         long giveUp = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 5; ) {
             if (System.currentTimeMillis() > giveUp) throw new AssertionError("background work still running 30 s after the test");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            step();
             quiet = backgroundBusy() ? 0 : quiet + 1;
         }
     }
