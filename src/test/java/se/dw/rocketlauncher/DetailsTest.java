@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The item details card (J9), hiding and unhiding (J10) and speed dial (J8). */
+/** The item details card, hiding and unhiding, and speed dial. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

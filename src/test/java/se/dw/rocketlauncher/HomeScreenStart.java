@@ -19,7 +19,7 @@ import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
 
 
 /**
- * The start: does the host's part. Starts the launcher's home screen the way Android does (MAIN + HOME)
+ * Starts the launcher's home screen the way Android does (MAIN + HOME)
  * with a few apps installed, lets it settle, writes target/start.png and prints what it shows.
  * Run: mvn -B -ntp test -Dtest=HomeScreenStart
  */

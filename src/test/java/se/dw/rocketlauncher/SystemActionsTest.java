@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The first-run wizard (J2) and the home-screen gestures' system actions (J16). */
+/** The first-run wizard and the home-screen gestures' system actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemActionsTest {
 
