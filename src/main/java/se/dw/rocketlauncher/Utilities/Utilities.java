@@ -808,7 +808,7 @@ public class Utilities
 	}
 	
 	public static boolean hasTranslucentNavBar() {
-    	if (Build.VERSION.SDK_INT < 19) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     		return false;
     	}
     	

@@ -526,7 +526,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                     Object sbservice = Main.this.getSystemService("statusbar");
                     Class<?> statusbarmanager = Class.forName("android.app.StatusBarManager");
 
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Method expandingPanel = statusbarmanager.getMethod("expand");
                         expandingPanel.invoke(sbservice);
                     } else {
@@ -1076,7 +1076,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
     }
 
     private void setWindowBars() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
             if (Settings.getSystemBarsFullyTransparent()) {
                 w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -1182,12 +1182,12 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
         Log.d(TAG, "onResume");
         if (Settings.isNavHidden()) {
             findViewById(R.id.topframe).setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 findViewById(R.id.statuspadding).setVisibility(View.GONE);
             }
         } else {
             findViewById(R.id.topframe).setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 findViewById(R.id.statuspadding).setVisibility(View.VISIBLE);
             }
         }
@@ -1549,7 +1549,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
             keyboardroot.startAnimation(outAnimation);
         }
 
-        if (Settings.getSystemBarsFullyTransparent() && Build.VERSION.SDK_INT >= 19) {
+        if (Settings.getSystemBarsFullyTransparent() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1667,7 +1667,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
             }
         }, 500);
 
-        if (Settings.getSystemBarsFullyTransparent() && Build.VERSION.SDK_INT >= 19) {
+        if (Settings.getSystemBarsFullyTransparent() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -1679,7 +1679,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
     }
 
     private void tryShowNavpaddingDialog() {
-        if (!PreferenceManager.getDefaultSharedPreferences(App.get()).contains("setNavbarPadding2") && Build.VERSION.SDK_INT >= 19) {
+        if (!PreferenceManager.getDefaultSharedPreferences(App.get()).contains("setNavbarPadding2") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
             boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
@@ -1817,7 +1817,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                     realmstring.setItem("" + info.save().toString());
                     realmstring.setIdentifier("" + info.getIdentifier());
 
-                    if (info instanceof AppInfo) realmstring.setType(0);
+                    if (info instanceof AppInfo) realmstring.setType(LaunchItem.APPS);
 
                     realm.commitTransaction();
 

@@ -967,7 +967,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         }
 
         // If api before lollipop, hide lollipop animation settings
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             // Below API 21 the Lollipop animation entry is removed. The categories and keys used
             // in these blocks must exist in R.xml.settings.
@@ -976,7 +976,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             cat.removePreference(cat.findPreference("animationLollipop"));
         }
         // if api before 19, hide navigationbar padding settings
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             // Below API 19 the navbar padding and transparent navbar entries are removed.
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_config");
@@ -984,7 +984,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         }
 
         // If api before 19, hide transparent navbar
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_config");
             cat.removePreference(cat.findPreference("transparent_navbar"));
@@ -1213,8 +1213,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         boolean permissionAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         switch (requestCode) {
-            // A grant for request code 15 starts a backup.
-            case 15:
+            // A grant for the write-storage request starts a backup.
+            case Main.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (permissionAccepted) {
                     startBackupTask();
                 } else {
@@ -1297,10 +1297,10 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                     if (realm.exists()) {
                         try {
                             // The current Realm file is removed before the backup copy is written
-                            // in its place. Mode 0 is MODE_PRIVATE.
+                            // in its place.
                             Utilities.removeRealm();
 
-                            Utilities.copyFile(new FileInputStream(realm), App.get().openFileOutput("default.realm", 0));
+                            Utilities.copyFile(new FileInputStream(realm), App.get().openFileOutput("default.realm", Context.MODE_PRIVATE));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             throw e;

@@ -42,6 +42,7 @@ import se.dw.rocketlauncher.R;
 import se.dw.rocketlauncher.Utilities.CircleTransform;
 import se.dw.rocketlauncher.Utilities.Utilities;
 import se.dw.rocketlauncher.Utilities.theme.ThemeTools;
+import se.dw.rocketlauncher.activity.Main;
 import se.dw.rocketlauncher.objects.launchitem.AppInfo;
 import se.dw.rocketlauncher.objects.launchitem.ContactInfo;
 import se.dw.rocketlauncher.objects.launchitem.LaunchItem;
@@ -283,7 +284,7 @@ public class DialPad extends LinearLayout {
         }
 
         if (Settings.getAnimationEnabled()) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Animate for older devices
                 final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.btnpress);
                 // With an animation factor of 10 the press animation lasts 300 ms.
@@ -352,9 +353,9 @@ public class DialPad extends LinearLayout {
                 if (ContextCompat.checkSelfPermission(App.get().getMain(),
                         Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    // Without CALL_PHONE the press only asks for it (request code 11). No call is
-                    // placed, so the user must press again once it is granted.
-                    ActivityCompat.requestPermissions(App.get().getMain(), new String[]{Manifest.permission.CALL_PHONE}, 11);
+                    // Without CALL_PHONE the press only asks for it. No call is placed, so the user
+                    // must press again once it is granted.
+                    ActivityCompat.requestPermissions(App.get().getMain(), new String[]{Manifest.permission.CALL_PHONE}, Main.MY_PERMISSIONS_REQUEST_CALL_PHONE);
                 } else {
                     // Surrounding whitespace is trimmed from the field text before the tel: URI is
                     // built.

@@ -186,7 +186,7 @@ public class GridFragment extends BaseFragment
         updateTask = new UpdateTask();
         // Tasks run one after another on the serial executor. executeOnExecutor only exists from
         // API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             updateTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             updateTask.execute();

@@ -282,7 +282,7 @@ public class HistoryFragment extends BaseFragment {
         @Override
         protected ArrayList<HistoryUtils.HistoryItem> doInBackground(Integer... firstrun) {
             HistoryUtils hu = new HistoryUtils();
-            return hu.getHistory(getActivity(), 2);
+            return hu.getHistory(getActivity(), HistoryUtils.APP);
         }
 
         @Override
@@ -316,7 +316,7 @@ public class HistoryFragment extends BaseFragment {
                     if (item == null) return;
                     // A type 1 entry with no item opens Main's more dialog for its number. This
                     // cast requires the host activity to be Main.
-                    if (item.type == 1) {
+                    if (item.type == HistoryUtils.CALL) {
                         if (item.item == null) {
                             ((Main) getActivity()).showMoreDialog(v, item.number);
                         } else {
@@ -342,7 +342,7 @@ public class HistoryFragment extends BaseFragment {
 
                                    // A long press on a type 1 entry always opens the more dialog,
                                    // even when item.item is set.
-                                   if (item.type == 1) {
+                                   if (item.type == HistoryUtils.CALL) {
                                        ((Main) getActivity()).showMoreDialog(v, item.number);
                                    } else {
                                        item.item.onLongClick(getActivity(), 0);

@@ -500,15 +500,15 @@ public class TaskFragment extends Fragment {
                         o.setItem(launchItem.save().toString() + "");
                         o.setIdentifier(launchItem.getIdentifier() + "");
 
-                        // These type codes must match the ones ReloadLaunchItemTask decodes: 0 for
-                        // an app, 2 for a contact, 3 for a shortcut. ContactInfo is checked first,
-                        // so it wins for an item that matches more than one type.
+                        // These type codes must match the ones ReloadLaunchItemTask decodes.
+                        // ContactInfo is checked first, so it wins for an item that matches more
+                        // than one type.
                         if (launchItem instanceof ContactInfo) {
-                            o.setType(2);
+                            o.setType(LaunchItem.CONTACTS);
                         } else if (launchItem instanceof AppInfo) {
-                            o.setType(0);
+                            o.setType(LaunchItem.APPS);
                         } else if (launchItem instanceof ShortcutInfo) {
-                            o.setType(3);
+                            o.setType(LaunchItem.SHORTCUT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -582,18 +582,18 @@ public class TaskFragment extends Fragment {
                         if (o != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(o.getItem());
-                                if(o.getType() == 0){
+                                if(o.getType() == LaunchItem.APPS){
                                     AppInfo a = (AppInfo)new AppInfo().load(jsonObject);
                                     // _id is the row's index in the realm results. Rows with bad
                                     // JSON or an unknown type are skipped, so the ids can have
                                     // gaps.
                                     a._id = i;
                                     launchItems.add(a);
-                                }else if(o.getType() == 2) {
+                                }else if(o.getType() == LaunchItem.CONTACTS) {
                                     ContactInfo a = (ContactInfo)new ContactInfo().load(jsonObject);
                                     a._id = i;
                                     launchItems.add(a);
-                                }else if(o.getType() == 3) {
+                                }else if(o.getType() == LaunchItem.SHORTCUT) {
                                     ShortcutInfo a = (ShortcutInfo)new ShortcutInfo().load(jsonObject);
                                     a._id = i;
                                     launchItems.add(a);

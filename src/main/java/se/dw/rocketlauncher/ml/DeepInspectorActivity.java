@@ -93,7 +93,7 @@ public class DeepInspectorActivity extends Activity {
             public void onClick(View view) {
                 // Up to 25 top launch items are offered. Their identifiers serve as the dialog
                 // labels and are passed back unchanged to showApp.
-                ArrayList<LaunchItem> items = RealmHelper.getTopLaunchItems(DeepInspectorActivity.this, 25, 1);
+                ArrayList<LaunchItem> items = RealmHelper.getTopLaunchItems(DeepInspectorActivity.this, 25, LaunchItem.APPSCONTACTS);
                 final CharSequence[] array = new CharSequence[items.size()];
                 for(int i = 0; i < items.size(); i++)
                     array[i] = items.get(i).getIdentifier();

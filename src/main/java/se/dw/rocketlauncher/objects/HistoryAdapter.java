@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import se.dw.rocketlauncher.R;
+import se.dw.rocketlauncher.Utilities.HistoryUtils;
 import se.dw.rocketlauncher.Utilities.HistoryUtils.HistoryItem;
 import se.dw.rocketlauncher.Utilities.Utilities;
 import se.dw.rocketlauncher.settings.Settings;
@@ -84,7 +85,7 @@ public class HistoryAdapter extends BaseAdapter {
         viewHolder.calltype.setImageResource(0);
         viewHolder.launchItemView.setPadding(0, 0, 0, 0);
 
-        if(item.type == 1) {
+        if(item.type == HistoryUtils.CALL) {
 
             try {
                 // callduration is a string of seconds. Under a minute it shows seconds, otherwise
@@ -122,7 +123,7 @@ public class HistoryAdapter extends BaseAdapter {
                 viewHolder.launchItemView.setup(R.drawable.ic_contact);
             else
                 viewHolder.launchItemView.setup(item.item);
-        } else if(item.type == 2) {
+        } else if(item.type == HistoryUtils.APP) {
 
             if (item != null && item.item != null)
                 viewHolder.launchItemView.setup(item.item);

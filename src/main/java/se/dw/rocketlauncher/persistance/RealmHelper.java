@@ -313,11 +313,11 @@ public class RealmHelper {
 
                 try {
                     JSONObject jsonObject = new JSONObject(realmItem.getItem());
-                    if (realmItem.getType() == 0) {
+                    if (realmItem.getType() == LaunchItem.APPS) {
                         item = new AppInfo().load(jsonObject);
-                    } else if (realmItem.getType() == 2) {
+                    } else if (realmItem.getType() == LaunchItem.CONTACTS) {
                         item = new ContactInfo().load(jsonObject);
-                    } else if (realmItem.getType() == 3) {
+                    } else if (realmItem.getType() == LaunchItem.SHORTCUT) {
                         item = new ShortcutInfo().load(jsonObject);
                     }
                 } catch (JSONException e) {
@@ -373,16 +373,16 @@ public class RealmHelper {
                 if (realmItem != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(realmItem.getItem());
-                        if (realmItem.getType() == 0) {
-                            if (filter == 1 || filter == 0) {
+                        if (realmItem.getType() == LaunchItem.APPS) {
+                            if (filter == LaunchItem.APPSCONTACTS || filter == LaunchItem.APPS) {
                                 launchItems.add(new AppInfo().load(jsonObject));
                             }
-                        } else if (realmItem.getType() == 2) {
-                            if (filter == 1 || filter == 2) {
+                        } else if (realmItem.getType() == LaunchItem.CONTACTS) {
+                            if (filter == LaunchItem.APPSCONTACTS || filter == LaunchItem.CONTACTS) {
                                 launchItems.add(new ContactInfo().load(jsonObject));
                             }
-                        } else if (realmItem.getType() == 3) {
-                            if (filter == 1 || filter == 3) {
+                        } else if (realmItem.getType() == LaunchItem.SHORTCUT) {
+                            if (filter == LaunchItem.APPSCONTACTS || filter == LaunchItem.SHORTCUT) {
                                 launchItems.add(new ShortcutInfo().load(jsonObject));
                             }
                         }

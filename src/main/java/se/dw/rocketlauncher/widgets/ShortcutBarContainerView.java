@@ -39,7 +39,7 @@ public class ShortcutBarContainerView extends LinearLayout {
         this.identifier = identifier;
         removeAllViews();
         int padding = getResources().getDimensionPixelSize(R.dimen.widget_bar_padding);
-        for (final LaunchItem item : RealmHelper.getTopLaunchItems(getContext(), Math.max(1, App.cellCountX - 1), 1)) {
+        for (final LaunchItem item : RealmHelper.getTopLaunchItems(getContext(), Math.max(1, App.cellCountX - 1), LaunchItem.APPSCONTACTS)) {
             LaunchItemView icon = new LaunchItemView(getContext());
             icon.setPadding(padding, padding, padding, padding);
             icon.setup(item);
