@@ -149,8 +149,8 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
                     imageView.getImageMatrix().invert(matrix);
                     matrix.mapPoints(coord);
 
-                    Integer srcX = Integer.valueOf((int) coord[0]);
-                    Integer srcY = Integer.valueOf((int) coord[1]);
+                    int srcX = (int) coord[0];
+                    int srcY = (int) coord[1];
 
                     try {
                         final Bitmap bmp = ((BitmapDrawable) ((ImageView) v)

@@ -183,7 +183,7 @@ public class DetailsActivity extends BaseActivity {
         else{
             ((Button)findViewById(R.id.btn_fav)).setText(getString(R.string.favourite_set));
         }
-        ((Button)findViewById(R.id.btn_fav)).setVisibility(View.GONE);
+        findViewById(R.id.btn_fav).setVisibility(View.GONE);
         findViewById(R.id.btn_fav).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class DetailsActivity extends BaseActivity {
             // The "unset default" button shows only for contacts that have a stored default
             // number. Pressing it removes that preference.
             if(App.get().getSharedPreferences().contains("contactnumberdefault-"+((ContactInfo)launchitem).id)){
-                ((Button)findViewById(R.id.btn_unsetdef)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.btn_unsetdef).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         App.get().getSharedPreferences().edit().remove("contactnumberdefault-"+((ContactInfo)launchitem).id).apply();
@@ -394,8 +394,8 @@ public class DetailsActivity extends BaseActivity {
                     exit();
                 }
             });
-            ((Button)findViewById(R.id.btn_play)).setVisibility(View.GONE);
-            ((Button)findViewById(R.id.btn_unsetdef)).setVisibility(View.GONE);
+            findViewById(R.id.btn_play).setVisibility(View.GONE);
+            findViewById(R.id.btn_unsetdef).setVisibility(View.GONE);
             findViewById(R.id.btn_info).setVisibility(View.GONE);
             findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
                 @Override

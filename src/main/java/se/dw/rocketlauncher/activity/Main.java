@@ -304,7 +304,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
 
         int chuckNumber = 1;
 
-        int height = (int) ((dm.heightPixels) * (chuckNumber));
+        int height = dm.heightPixels * chuckNumber;
         int width = (int) ((dm.widthPixels) * 1.5);
 
         Object service = getSystemService(Context.WALLPAPER_SERVICE);

@@ -288,7 +288,7 @@ public class DialPad extends LinearLayout {
                 // Animate for older devices
                 final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.btnpress);
                 // With an animation factor of 10 the press animation lasts 300 ms.
-                animation.setDuration((long) (Settings.getAnimationFactor() * 30));
+                animation.setDuration(Settings.getAnimationFactor() * 30);
                 v.startAnimation(animation);
 
             }
@@ -554,7 +554,7 @@ public class DialPad extends LinearLayout {
         // Stays hidden until doFilter sees a non-empty filter.
         kbNumberRoot.setVisibility(View.GONE);
 
-        navbarinsert = (View) findViewById(R.id.navbarinsert);
+        navbarinsert = findViewById(R.id.navbarinsert);
 
         gestureDetector = new GestureDetector(new GestureListener());
 
@@ -685,7 +685,7 @@ public class DialPad extends LinearLayout {
         // Fade the clear key only when its label actually changed, over animation factor × 10 ms.
         if (!sOldLabel.equals(tv.getText().toString())) {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.abc_fade_in);
-            animation.setDuration((long) (Settings.getAnimationFactor() * 10));
+            animation.setDuration(Settings.getAnimationFactor() * 10);
             findViewById(R.id.clear).startAnimation(animation);
         }
 
@@ -744,40 +744,40 @@ public class DialPad extends LinearLayout {
             public void run() {
                 row1.setVisibility(View.VISIBLE);
                 final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_in_bottom);
-                animation.setDuration((long) (Settings.getAnimationFactor() * 30));
+                animation.setDuration(Settings.getAnimationFactor() * 30);
                 row1.startAnimation(animation);
 
             }
-        }, (long) (Settings.getAnimationFactor() * 10));
+        }, Settings.getAnimationFactor() * 10);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 row2.setVisibility(View.VISIBLE);
                 final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_in_bottom);
-                animation.setDuration((long) (Settings.getAnimationFactor() * 30));
+                animation.setDuration(Settings.getAnimationFactor() * 30);
                 row2.startAnimation(animation);
 
             }
-        }, (long) (Settings.getAnimationFactor() * 20));
+        }, Settings.getAnimationFactor() * 20);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 row3.setVisibility(View.VISIBLE);
                 final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_in_bottom);
-                animation.setDuration((long) (Settings.getAnimationFactor() * 30));
+                animation.setDuration(Settings.getAnimationFactor() * 30);
                 row3.startAnimation(animation);
 
             }
-        }, (long) (Settings.getAnimationFactor() * 30));
+        }, Settings.getAnimationFactor() * 30);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 row4.setVisibility(View.VISIBLE);
                 final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_in_bottom);
-                animation.setDuration((long) (Settings.getAnimationFactor() * 30));
+                animation.setDuration(Settings.getAnimationFactor() * 30);
                 row4.startAnimation(animation);
             }
-        }, (long) (Settings.getAnimationFactor() * 40));
+        }, Settings.getAnimationFactor() * 40);
     }
 
     private String lastPkName = null;
@@ -871,7 +871,7 @@ public class DialPad extends LinearLayout {
 
         if (!sOldLabel.equals(tv.getText().toString())) {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.abc_fade_in);
-            animation.setDuration((long) (Settings.getAnimationFactor() * 10));
+            animation.setDuration(Settings.getAnimationFactor() * 10);
             findViewById(R.id.launch).startAnimation(animation);
         }
 

@@ -65,7 +65,7 @@ public class HomeFragment extends BaseFragment {
         rootview = (ViewGroup) v;
         flwidget = (FrameLayout) v.findViewById(R.id.twoview_one);
         flgrid = (FrameLayout) v.findViewById(R.id.twoview_two);
-        widget = (BaseFragment) new VerticalWidgetsFragment();
+        widget = new VerticalWidgetsFragment();
         grid = GridFragment.newInstance(1);
         // These commits run later, not here, so the children are not set up yet.
         // commitAllowingStateLoss keeps setup from throwing once state has been saved.

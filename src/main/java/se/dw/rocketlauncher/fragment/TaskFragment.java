@@ -430,7 +430,7 @@ public class TaskFragment extends Fragment {
                                         double b = Settings.getDeepImpact() / 10;
                                         double c = (int) a * b;
                                         int additionalCount = (int) c;
-                                        additionalLaunchCounts.put(prediction.getIdentifier(), (int) additionalCount);
+                                        additionalLaunchCounts.put(prediction.getIdentifier(), additionalCount);
                                         Log.d(TAG, "MLADD Adding " + c + " to " + prediction.getIdentifier() + " (" + prediction.getPercent() + ")");
                                     }
                                 }

@@ -113,7 +113,7 @@ public class Deep {
         Calendar c = Calendar.getInstance();
         // seconds_late shifts the moment forward: 3600 at 14:20 predicts for hour 15. Crossing
         // midnight changes the day as well.
-        c.setTime(new Date(System.currentTimeMillis() + (long) seconds_late * 1000));
+        c.setTime(new Date(System.currentTimeMillis() + seconds_late * 1000));
         return predict(max_numbers, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.DAY_OF_WEEK));
     }
 

@@ -119,7 +119,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                                 sPostfix =  sPostfix.substring(0, i) + " " + sPostfix.substring(i);
                             }
                         }
-                        Integer color = App.get().getSharedPreferences().getInt("theme_visibleonbackground", Color.GREEN);
+                        int color = App.get().getSharedPreferences().getInt("theme_visibleonbackground", Color.GREEN);
                         // Masking drops alpha and keeps RGB, so 0xFF00FF00 becomes "#00FF00".
                         String hexColor = String.format("#%06X", (0xFFFFFF & color));
 

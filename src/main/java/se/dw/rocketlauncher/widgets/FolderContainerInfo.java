@@ -19,7 +19,7 @@ public class FolderContainerInfo extends ItemInfo {
     public void setHostView(View hostView) {
         // Any view other than FolderContainerView throws ClassCastException. The identifier is set
         // on the view before the view is stored.
-        FolderContainerView.class.cast(hostView).setIdentifier(identifier);
+        ((FolderContainerView) hostView).setIdentifier(identifier);
         this.hostView = hostView;
     }
 

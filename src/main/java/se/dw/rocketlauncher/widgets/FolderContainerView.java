@@ -308,13 +308,13 @@ public class FolderContainerView extends LinearLayout {
                 App.dialogActiveFolder = dialog;
 
                 Window window = dialog.getWindow();
-                WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) window.getAttributes();
+                WindowManager.LayoutParams wlp = window.getAttributes();
                 wlp.gravity = Gravity.TOP;
 
                 // Vertical offset as a fraction of screen height: the folder's top plus one row,
                 // since cellHeight/(cellCountY*cellHeight) reduces to 1/cellCountY. With getY 400,
                 // screenHeight 2000 and 5 rows: 0.2 + 0.2 = 0.4.
-                float margin = ((float)getY()/(float)App.screenHeight)+((float)App.cellHeight/((float)App.cellCountY*(float)App.cellHeight));
+                float margin = (getY()/(float)App.screenHeight)+((float)App.cellHeight/((float)App.cellCountY*(float)App.cellHeight));
 
                 // A negative position falls back to one row (1/cellCountY). Anything past the
                 // bottom is clamped to 1, so the margin always stays within 0..1.

@@ -20,7 +20,7 @@ public class ShortcutContainerInfo extends ItemInfo {
     @Override
     public void setHostView(View hostView) {
         // Any view other than ShortcutContainerView throws ClassCastException.
-        ShortcutContainerView.class.cast(hostView).setItemInfo(this);
+        ((ShortcutContainerView) hostView).setItemInfo(this);
         this.hostView = hostView;
     }
 
