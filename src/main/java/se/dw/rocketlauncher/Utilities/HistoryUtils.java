@@ -167,11 +167,10 @@ public class HistoryUtils
 				displayName = "Hidden number";
 			}
 
-			ContentResolver contentResolver = cr;
 			Cursor contactLookup = null;
 			long contactId = -1;
 			try {
-				contactLookup = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+				contactLookup = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
 						new String[]{ ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
 				if (contactLookup != null && contactLookup.moveToFirst()) {
 					contactId = contactLookup.getLong(0);

@@ -476,10 +476,9 @@ public class DetailsActivity extends BaseActivity {
                     AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
                     LauncherAppWidgetInfo launcherInfo = new LauncherAppWidgetInfo(appWidgetId);
                     launcherInfo.setHostView(hostView);
-                    LauncherAppWidgetInfo favorite = launcherInfo;
-                    favorite.getHostView().setAppWidget(appWidgetId, appWidgetInfo);
+                    launcherInfo.getHostView().setAppWidget(appWidgetId, appWidgetInfo);
 
-                    int height = favorite.getHostView().getAppWidgetInfo().minHeight;
+                    int height = launcherInfo.getHostView().getAppWidgetInfo().minHeight;
 
                     //enforce a minimum height of 80dp
                     if(Utilities.pxToDp(height) < 80){
@@ -487,11 +486,11 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-                    widgetcontainer.addView(favorite.getHostView(), params);
+                    widgetcontainer.addView(launcherInfo.getHostView(), params);
 
                     // Storing the widget means later calls reuse this widget id instead of binding
                     // a new one.
-                    appwidgets.add(favorite);
+                    appwidgets.add(launcherInfo);
                     WidgetPersistance.setWidgets(info.getPackageName(),appwidgets);
 
 

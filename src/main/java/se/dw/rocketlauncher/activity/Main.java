@@ -2818,8 +2818,6 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
 
         @Override
         public boolean onDrag(View v, DragEvent event) {
-            // Get dragged view
-            View draggedView = (View) event.getLocalState();
             resetDragTimer();
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:

@@ -934,10 +934,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                                                     e.printStackTrace();
                                                 }
 
-                                                App.get().getTaskFragment();
-                                                boolean updating = TaskFragment.isUpdating();
-
-                                                if (!updating)
+                                                if (!TaskFragment.isUpdating())
                                                     break;
                                             }
 
@@ -1232,7 +1229,6 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 
             final Uri uri = intent.getData();
             Log.i(TAG, "" + uri);
-            intent.getScheme();
             final ContentResolver contentResolver = getContentResolver();
 
             final String displayName = getContentName(contentResolver, intent.getData());

@@ -483,8 +483,6 @@ public class GridFragment extends BaseFragment
 
         mRecyclerView.setAdapter(mGridAdapter);
 
-        int sdk = android.os.Build.VERSION.SDK_INT;
-
         {
             mRecyclerView.setGestureCallback(new GestureCallback() {
                 @Override

@@ -157,8 +157,7 @@ public class TaskFragment extends Fragment {
             }
         };
 
-        int delaySec = s * 1000;
-        timer.schedule(hourlyTask, delaySec);
+        timer.schedule(hourlyTask, s * 1000);
         Log.i(TAG, "Starting update task in " + s + "s");
     }
 

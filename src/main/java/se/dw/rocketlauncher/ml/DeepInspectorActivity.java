@@ -247,7 +247,7 @@ public class DeepInspectorActivity extends Activity {
      * hour so the app is likely to be in the list. If the app is not found, pval stays -1 and
      * prints as "-100.00%".
      */
-    private void showApp(String string) {
+    private void showApp(String identifier) {
         String dbg = "";
         for (int i = 0; i < (24 * 7); i++) {
             int hod = i % 24;
@@ -257,12 +257,11 @@ public class DeepInspectorActivity extends Activity {
             }
             int dow = i / 24 + 1;
 
-            String app = string;
             double pval = -1;
 
             try {
                 for (Deep.Prediction prediction : Deep.predict(500, hod, dow)) {
-                    if (prediction.name.equals(app)) {
+                    if (prediction.name.equals(identifier)) {
                         pval = prediction.percent;
                         break;
                     }
@@ -275,7 +274,7 @@ public class DeepInspectorActivity extends Activity {
             }
         }
         AlertDialog ad = new AlertDialog.Builder(this)
-                .setTitle(string)
+                .setTitle(identifier)
                 .setMessage(dbg)
                 .create();
         ad.show();

@@ -49,10 +49,6 @@ public class RealmHelper {
             output += "identifier,time,skip\n";
             for(int i = 0; i < realmHistoryItems.size(); i++) {
                 RealmHistoryItem item = realmHistoryItems.get(i);
-                long time = item.getTime();
-                String identifier = item.getIdentifier();
-                int type = item.getType();
-                String jsonOther = item.getJsonOther();
 
                 String line =  "\"" + item.getIdentifier() + "\",\"" + item.getTime() + "\"";
 

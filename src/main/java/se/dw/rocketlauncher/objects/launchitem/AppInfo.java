@@ -142,8 +142,7 @@ public class AppInfo extends LaunchItem {
         item.className = "" + jsonObject.optString("className");
         item.packageName = "" + jsonObject.optString("packagename");
         Uri icon = Uri.parse("" + jsonObject.optString("iconuri"));
-        int clickCount = jsonObject.optInt("clickcount", 0);
-        item.clickCount = clickCount;
+        item.clickCount = jsonObject.optInt("clickcount", 0);
         item.setIconPath(icon);
 
         return item;

@@ -330,8 +330,7 @@ public class ContactInfo extends LaunchItem {
             // A missing Realm row or bad JSON lands in the catch and returns null. The Realm
             // instance is closed either way.
             JSONObject jsonObject = new JSONObject(realmString.getItem());
-            ContactInfo info = (ContactInfo) new ContactInfo().load(jsonObject);
-            return info;
+            return (ContactInfo) new ContactInfo().load(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
