@@ -8,9 +8,9 @@ import android.view.View;
 public interface DragCallback
 {
 
-	public boolean onMove(int from, int to, int dragType);
+	public boolean onMove(int screen, int col, int row);
 	public void onDetails();
-	public void onDelete(boolean relative);
+	public void onDelete(boolean deleteZone);
 	public void onDragStart(View view);
 	public void onDragEnd(View view);
 }

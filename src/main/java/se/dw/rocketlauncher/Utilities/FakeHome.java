@@ -24,9 +24,9 @@ public class FakeHome extends Activity
 		// Collects the preferred activities for the HOME filter. The check is true if any of them
 		// belongs to this package.
 		packageManager.getPreferredActivities(filters, activities, null);
-		for (ComponentName activity1 : activities)
+		for (ComponentName componentName : activities)
 		{
-			if (myPackageName.equals(activity1.getPackageName()))
+			if (myPackageName.equals(componentName.getPackageName()))
 			{
 				return true;
 			}

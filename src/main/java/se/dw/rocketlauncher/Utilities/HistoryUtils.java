@@ -59,7 +59,7 @@ public class HistoryUtils
 		{
 			return new ArrayList<>();
 		}
-		ArrayList<HistoryItem> callLogs = new ArrayList<>();
+		ArrayList<HistoryItem> historyItems = new ArrayList<>();
 		ArrayList<String> identifiers = new ArrayList<>();
 
 		Realm realm = null;
@@ -87,7 +87,7 @@ public class HistoryUtils
 							// fails to parse is logged and skipped.
 							LaunchItem launchItem = LaunchItem.getLaunchItemForIdentifier(activity, realmString.getIdentifier());
 							if (launchItem != null) {
-								callLogs.add(new HistoryItem(realmHistoryItem.getTime(), launchItem));
+								historyItems.add(new HistoryItem(realmHistoryItem.getTime(), launchItem));
 								identifiers.add(realmHistoryItem.getIdentifier());
 							}
 						} catch (Exception e) {
@@ -103,9 +103,9 @@ public class HistoryUtils
 				realm.close();
 		}
 		// Sorted again by whole seconds, newest first.
-		Collections.sort(callLogs,new HistoryComparator());
+		Collections.sort(historyItems,new HistoryComparator());
 
-		return callLogs;
+		return historyItems;
 	}
 
 	/**
@@ -269,17 +269,17 @@ public class HistoryUtils
 		 */
 		@Override public int compare(HistoryItem itemA, HistoryItem itemB)
 		{
-			long c = itemA.time/1000L;
-			long i = itemB.time/1000L;
-			if(c == i)
+			long secondsA = itemA.time/1000L;
+			long secondsB = itemB.time/1000L;
+			if(secondsA == secondsB)
 			{
 				return 0;
 			}
-			if(c>i)
+			if(secondsA>secondsB)
 			{
 				return -1;
 			}
-			if(c<i)
+			if(secondsA<secondsB)
 			{
 				return 1;
 			}

@@ -730,9 +730,9 @@ public class Utilities
 		try
 		{
 			ClipboardManager myClipboard = (ClipboardManager) App.get().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData abc = myClipboard.getPrimaryClip();
+            ClipData clip = myClipboard.getPrimaryClip();
             // An empty clipboard or a non-text item fails here. The catch turns that into false.
-            ClipData.Item item = abc.getItemAt(0);
+            ClipData.Item item = clip.getItemAt(0);
 
             CharSequence nr = item.getText();
             if ((nr == null) || (TextUtils.isEmpty(nr)))
@@ -757,14 +757,14 @@ public class Utilities
 		try
 		{
 			ClipboardManager myClipboard;
-			ClipData abc;
+			ClipData clip;
 			ClipData.Item item;
 
 			String textToPaste;
 
 			myClipboard = (ClipboardManager) App.get().getSystemService(Context.CLIPBOARD_SERVICE);
-			abc = myClipboard.getPrimaryClip();
-			item = abc.getItemAt(0);
+			clip = myClipboard.getPrimaryClip();
+			item = clip.getItemAt(0);
 
 			// paste
 			textToPaste = item.getText().toString();
@@ -988,14 +988,14 @@ public class Utilities
 		return Uri.parse(prefs.getString("speeddial-" + id + "-icon", null));
 	}
 	
-	public static boolean pointInView(View localView, float x, float y, float slop)
+	public static boolean pointInView(View view, float x, float y, float slop)
     {
         // Coordinates are local to the view. Slop widens every side by the same amount. The right
         // and bottom edges are exclusive.
         return x >= -slop
                 && y >= -slop
-                && x < localView.getWidth() + slop
-                && y < localView.getHeight() + slop;
+                && x < view.getWidth() + slop
+                && y < view.getHeight() + slop;
     }
 	
 	public static int darkenColor(int color)

@@ -459,20 +459,20 @@ public class DetailsActivity extends BaseActivity {
         if(appwidgets.size() == 0){
             //not created, create
             List<AppWidgetProviderInfo> appWidgetProviders = appWidgetManager.getInstalledProviders();
-            AppWidgetProviderInfo info2 = null;
+            AppWidgetProviderInfo providerInfo = null;
             for (AppWidgetProviderInfo i:appWidgetProviders) {
                 if(i.provider.getPackageName().equals(info.getPackageName())){
-                    info2 = i;
+                    providerInfo = i;
                     break;
                 }
             }
 
-            if (info2 != null) {
+            if (providerInfo != null) {
                 int appWidgetId = appWidgetHost.allocateAppWidgetId();
                 // Binding succeeds only if the launcher is allowed to bind. Otherwise nothing is
                 // added or stored.
-                if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, info2.provider)) {
-                    AppWidgetHostView hostView = appWidgetHost.createView(getApplicationContext(), appWidgetId, info2);
+                if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, providerInfo.provider)) {
+                    AppWidgetHostView hostView = appWidgetHost.createView(getApplicationContext(), appWidgetId, providerInfo);
                     AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
                     LauncherAppWidgetInfo launcherInfo = new LauncherAppWidgetInfo(appWidgetId);
                     launcherInfo.setHostView(hostView);
@@ -502,22 +502,22 @@ public class DetailsActivity extends BaseActivity {
             ItemInfo item = appwidgets.get(0);
 
             if(item instanceof LauncherAppWidgetInfo) {
-                LauncherAppWidgetInfo info2 = (LauncherAppWidgetInfo)item;
-                int appWidgetId = info2.appWidgetId;
+                LauncherAppWidgetInfo launcherInfo = (LauncherAppWidgetInfo)item;
+                int appWidgetId = launcherInfo.appWidgetId;
                 AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
-                info2.setHostView(appWidgetHost.createView(getApplicationContext(), appWidgetId, appWidgetInfo));
-                info2.getHostView().setAppWidget(appWidgetId, appWidgetInfo);
+                launcherInfo.setHostView(appWidgetHost.createView(getApplicationContext(), appWidgetId, appWidgetInfo));
+                launcherInfo.getHostView().setAppWidget(appWidgetId, appWidgetInfo);
                 // The tag links the host view back to its stored widget info.
-                info2.getHostView().setTag(info2);
+                launcherInfo.getHostView().setTag(launcherInfo);
 
                 // Same 80dp minimum height as for a newly bound widget.
-                int height = info2.getHostView().getAppWidgetInfo().minHeight;
+                int height = launcherInfo.getHostView().getAppWidgetInfo().minHeight;
                 if(Utilities.pxToDp(height) < 80){
                     height = Utilities.dpToPx(80);
                 }
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-                widgetcontainer.addView(info2.getHostView(), params);
+                widgetcontainer.addView(launcherInfo.getHostView(), params);
 
             }
         }

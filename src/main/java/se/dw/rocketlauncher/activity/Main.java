@@ -1408,21 +1408,21 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                 }
 
                 boolean keyboardVisible = isKeyboardVisible();
-                boolean onHomePage = (mViewPager.getCurrentItem() != mSectionsPagerAdapter.getHomePage());
+                boolean awayFromHomePage = (mViewPager.getCurrentItem() != mSectionsPagerAdapter.getHomePage());
                 if (keyboardVisible) {
-                    if (onHomePage) {
+                    if (awayFromHomePage) {
                         mViewPager.setCurrentItem(mSectionsPagerAdapter.getHomePage(), Settings.getAnimationEnabled());
-                        mSectionsPagerAdapter.getHomeFragment().scrollToGrid(!onHomePage);
+                        mSectionsPagerAdapter.getHomeFragment().scrollToGrid(!awayFromHomePage);
                     } else if (Settings.homeTogglesDialpad()) {
                         hideKeyboard();
-                        mSectionsPagerAdapter.getHomeFragment().scrollToWidget(!onHomePage);
+                        mSectionsPagerAdapter.getHomeFragment().scrollToWidget(!awayFromHomePage);
                     } else {
-                        mSectionsPagerAdapter.getHomeFragment().scrollToGrid(!onHomePage);
+                        mSectionsPagerAdapter.getHomeFragment().scrollToGrid(!awayFromHomePage);
                     }
                 } else {
                     setKeyboardVisible(true);
                     if (mSectionsPagerAdapter.getHomeFragment().getCurrentWidgetFragment() != null)
-                        mSectionsPagerAdapter.getHomeFragment().scrollToGrid(!onHomePage);
+                        mSectionsPagerAdapter.getHomeFragment().scrollToGrid(!awayFromHomePage);
                 }
                 mSectionsPagerAdapter.scrollToTop();
             } else {
@@ -1455,8 +1455,8 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
         }
 
         if (Settings.hideAppsAndContactsOnBack()) {
-            boolean onHomePage = (mViewPager.getCurrentItem() != mSectionsPagerAdapter.getHomePage());
-            mSectionsPagerAdapter.getHomeFragment().scrollToWidget(!onHomePage);
+            boolean awayFromHomePage = (mViewPager.getCurrentItem() != mSectionsPagerAdapter.getHomePage());
+            mSectionsPagerAdapter.getHomeFragment().scrollToWidget(!awayFromHomePage);
         }
 
         if ((keyboardroot.getVisibility() == View.GONE || isKeyboardHiding)) return;
@@ -2849,12 +2849,12 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                             findViewById(R.id.drop_target_info_two).setBackgroundColor(color);
                         } else {
                             if (v instanceof DroptargetView) {
-                                DroptargetView spannableView = (DroptargetView) v;
-                                if (!spannableView.getSelf()) {
+                                DroptargetView dropTarget = (DroptargetView) v;
+                                if (!dropTarget.getSelf()) {
                                     v.setBackground(App.draggedBitmap);
                                 } else {
                                     try {
-                                        WidgetContainerLayout parent1 = (WidgetContainerLayout) spannableView.getParent();
+                                        WidgetContainerLayout parent1 = (WidgetContainerLayout) dropTarget.getParent();
                                         View parent = parent1.findViewWithTag("self");
                                         parent.setBackground(App.draggedBitmap);
                                     } catch (Exception e) {
@@ -2929,10 +2929,10 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                             if (dragCallback != null) dragCallback.onDetails();
                         } else {
                             if (v instanceof DroptargetView) {
-                                DroptargetView spannableView = (DroptargetView) v;
-                                int col = spannableView.X();
-                                int row = spannableView.Y();
-                                int screen = spannableView.screen();
+                                DroptargetView dropTarget = (DroptargetView) v;
+                                int col = dropTarget.X();
+                                int row = dropTarget.Y();
+                                int screen = dropTarget.screen();
                                 v.setBackgroundResource(0);
                                 if (dragCallback != null && dragCallback.onMove(screen, col, row)) {
                                     if (!(App.draggedViewInfo instanceof ShortcutContainerInfo) && !(App.draggedViewInfo instanceof FolderContainerInfo)) {
@@ -2944,7 +2944,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                                 v.setBackgroundResource(0);
                                 ShortcutContainerView shortcutContainerView = (ShortcutContainerView) v;
                                 LaunchItem launchItem = shortcutContainerView.getLaunchItem();
-                                LaunchItem draggedView2 = ((ShortcutContainerInfo) App.draggedViewInfo).getLaunchItem();
+                                LaunchItem draggedItem = ((ShortcutContainerInfo) App.draggedViewInfo).getLaunchItem();
 
                                 final FolderContainerInfo folderContaierInfo = new FolderContainerInfo();
                                 final ItemInfo itemInfo = shortcutContainerView.getItemInfo();
@@ -2956,7 +2956,7 @@ public class Main extends BaseActivity implements TaskFragment.TaskCallbacks {
                                 folderContaierInfo.resizeableHorizontal = false;
                                 folderContaierInfo.setupHostView(Main.this);
                                 folderContaierInfo.getHostView().addLaunchItem(launchItem);
-                                folderContaierInfo.getHostView().addLaunchItem(draggedView2);
+                                folderContaierInfo.getHostView().addLaunchItem(draggedItem);
                                 if (dragCallback != null) {
                                     dragCallback.onDelete(false);
                                     App.get().getWidgetFragment(itemInfo.screen).removeItemInfo(itemInfo);

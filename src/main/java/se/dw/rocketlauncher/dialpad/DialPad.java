@@ -75,10 +75,10 @@ public class DialPad extends LinearLayout {
                     listener.onDialpadNeighbour();
                 return true;
             }
-            int min = Settings.getDialpadVibration();
-            if (min > 0) {
+            int vibration = Settings.getDialpadVibration();
+            if (vibration > 0) {
                 // Long presses vibrate 25% longer than taps: a setting of 40 gives 50 ms.
-                Utilities.vibrate((int) (min * 1.25));
+                Utilities.vibrate((int) (vibration * 1.25));
             }
 
             final EditText kb_numbers = (EditText) findViewById(R.id.kbnumbers);
@@ -278,9 +278,9 @@ public class DialPad extends LinearLayout {
         }
         // Read by onFling, which ignores a downward fling within 500 ms of this press.
         lastclicked = System.currentTimeMillis();
-        int min = Settings.getDialpadVibration();
-        if (min > 0) {
-            Utilities.vibrate(min);
+        int vibration = Settings.getDialpadVibration();
+        if (vibration > 0) {
+            Utilities.vibrate(vibration);
         }
 
         if (Settings.getAnimationEnabled()) {
@@ -408,9 +408,9 @@ public class DialPad extends LinearLayout {
 
         // Only keys 1 to 9 take speed-dial icons. Each key's first child must be a ViewGroup
         // holding the DialpadTextView digit and the ImageView.
-        int[] rows = new int[]{R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+        int[] keys = new int[]{R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
-        for (int i : rows) {
+        for (int i : keys) {
 
             ViewGroup vg = (ViewGroup) view.findViewById(i);
             ViewGroup vg2 = (ViewGroup) vg.getChildAt(0);
@@ -480,7 +480,7 @@ public class DialPad extends LinearLayout {
         row3 = (LinearLayout) findViewById(R.id.row3);
         row4 = (LinearLayout) findViewById(R.id.row4);
 
-        int[] rows = new int[]{
+        int[] keys = new int[]{
                 R.id.zero,
                 R.id.one,
                 R.id.two,
@@ -497,10 +497,10 @@ public class DialPad extends LinearLayout {
 
         // Every id listed must exist in the layout, since each one gets both listeners without a
         // null check.
-        for (int i : rows) {
-            View iv = view.findViewById(i);
-            iv.setOnClickListener(keyboardListener);
-            iv.setOnLongClickListener(keyboardListenerLong);
+        for (int i : keys) {
+            View key = view.findViewById(i);
+            key.setOnClickListener(keyboardListener);
+            key.setOnLongClickListener(keyboardListenerLong);
         }
 
         updateSpeedDial();

@@ -470,7 +470,7 @@ public class GridFragment extends BaseFragment
                         }
 
                         @Override
-                        public void onDelete(boolean fromGrid) {
+                        public void onDelete(boolean deleteZone) {
                         }
                     });
                 } else {

@@ -222,7 +222,7 @@ public class HistoryFragment extends BaseFragment {
     @Override
     public void updateColors() {
         try {
-            if (tv_title_history == null || tv_title_history == null) return;
+            if (tv_title_history == null) return;
             if (!Settings.getThemeGetWallpaperColors() && !Settings.getThemeCustomColor()) {
                 int color2 = getResources().getColor(R.color.dialpad_primary_text_color);
                 tv_title_history.setTextColor(color2);
@@ -300,7 +300,7 @@ public class HistoryFragment extends BaseFragment {
             // not the result of this load.
             historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                     // A tap that ends a scroll is ignored.
                     if (historyListView.isScrolling) return;
 
@@ -310,7 +310,7 @@ public class HistoryFragment extends BaseFragment {
                     HistoryUtils.HistoryItem item = null;
                     try {
                         // position 0 is the header view
-                        item = historyAdapter.getItem(arg2 - 1);
+                        item = historyAdapter.getItem(position - 1);
                     } catch (Exception ex) {
                     }
                     if (item == null) return;
@@ -330,12 +330,12 @@ public class HistoryFragment extends BaseFragment {
             });
             historyListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                                @Override
-                               public boolean onItemLongClick(AdapterView<?> parent, View v, int arg2, long arg3) {
+                               public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                                    if (historyListView.isScrolling) return false;
 
                                    HistoryUtils.HistoryItem item = null;
                                    try {
-                                       item = historyAdapter.getItem(arg2 - 1);
+                                       item = historyAdapter.getItem(position - 1);
                                    } catch (Exception ex) {
                                    }
                                    if (item == null) return false;

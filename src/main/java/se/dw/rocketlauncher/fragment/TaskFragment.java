@@ -52,7 +52,7 @@ public class TaskFragment extends Fragment {
 
     private static final String TAG = "[TaskFrag]";
 
-    Handler dummyhandler = new Handler();
+    Handler refreshHandler = new Handler();
     Runnable taskRunnable = new Runnable() {
         @Override
         public void run() {
@@ -104,8 +104,8 @@ public class TaskFragment extends Fragment {
     private void refresh(){
         // The pending reload is removed before the new one is posted, so calls made within 50 ms
         // of each other collapse into a single reload.
-        dummyhandler.removeCallbacks(taskRunnable);
-        dummyhandler.postDelayed(taskRunnable, 50);
+        refreshHandler.removeCallbacks(taskRunnable);
+        refreshHandler.postDelayed(taskRunnable, 50);
     }
 
     /**
@@ -143,7 +143,7 @@ public class TaskFragment extends Fragment {
         unscheduleTask();
 
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask delayedStart = new TimerTask () {
             @Override
             public void run () {
                 // The timer fires on its own thread. Posting to the handler moves startTask onto
@@ -157,7 +157,7 @@ public class TaskFragment extends Fragment {
             }
         };
 
-        timer.schedule(hourlyTask, s * 1000);
+        timer.schedule(delayedStart, s * 1000);
         Log.i(TAG, "Starting update task in " + s + "s");
     }
 

@@ -47,8 +47,8 @@ public class WidgetAdapters {
 			return array.get(position);
 		}
 	
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 	
 		public View getView(int position, View v, ViewGroup parent) {
@@ -155,8 +155,8 @@ public class WidgetAdapters {
 			return map.get(key);
 		}
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 	
 		public View getView(int position, View v, ViewGroup parent) {

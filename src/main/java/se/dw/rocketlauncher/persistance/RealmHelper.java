@@ -223,13 +223,13 @@ public class RealmHelper {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date(item.getTime()));
 
-                int dayOfWeekSin = calendar.get(Calendar.DAY_OF_WEEK);
-                int timeOfDaySin = calendar.get(Calendar.HOUR_OF_DAY);
+                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 
                 // Each row holds the raw day (1-7) and hour (0-23), then one column per identifier
                 // with exactly one 1. With identifiers [a, b], a launch of b on Monday at 14:00
                 // gives "2,14,0,1".
-                trainingData += dayOfWeekSin + "," +  timeOfDaySin;
+                trainingData += dayOfWeek + "," +  hourOfDay;
 
                 for (String s : uniqueValues) {
                     if(item.getIdentifier().equals(s)) {
@@ -263,21 +263,21 @@ public class RealmHelper {
         try {
             realm = Realm.getInstance(activity);
 
-            RealmResults<RealmString> realmHistoryItems = realm.where(RealmString.class).findAll();
+            RealmResults<RealmString> realmStrings = realm.where(RealmString.class).findAll();
             realm.beginTransaction();
 
                 // Compile results
-                for(int i = 0; i < realmHistoryItems.size(); i++) {
-                    RealmString historyItem = realmHistoryItems.get(i);
-                    int count = historyItem.getClickCount();
-                    String name = historyItem.getIdentifier();
-                    String item = historyItem.getItem();
-                    int type = historyItem.getType();
+                for(int i = 0; i < realmStrings.size(); i++) {
+                    RealmString realmString = realmStrings.get(i);
+                    int count = realmString.getClickCount();
+                    String identifier = realmString.getIdentifier();
+                    String item = realmString.getItem();
+                    int type = realmString.getType();
 
                     // A copy, since the Realm's own objects are not to be read once it is closed.
                     RealmString copy = new RealmString();
                     copy.setClickCount(count);
-                    copy.setIdentifier(name);
+                    copy.setIdentifier(identifier);
                     copy.setItem(item);
                     copy.setType(type);
                     realmStringList.add(copy);

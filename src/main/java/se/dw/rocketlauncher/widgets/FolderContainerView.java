@@ -245,7 +245,7 @@ public class FolderContainerView extends LinearLayout {
                                  * Removing the item can collapse or delete the folder, as in removeLaunchItem.
                                  */
                                 @Override
-                                public void onDelete(final boolean toHide) {
+                                public void onDelete(final boolean deleteZone) {
                                     removeLaunchItem(item);
                                     Utilities.showSnackbar(R.string.shortcut_uninstalled);
                                 }
@@ -394,19 +394,19 @@ public class FolderContainerView extends LinearLayout {
                 return;
             }
 
-            String json = "";
+            String identifiers = "";
             for(int i=0; i<launchitems.size(); i++) {
                 LaunchItem item = launchitems.get(i);
                 if(item==null) continue;
-                if(!(";;" + json).contains(";;" + item.getIdentifier() + ";;"))
-                    json += item.getIdentifier()+";;";
+                if(!(";;" + identifiers).contains(";;" + item.getIdentifier() + ";;"))
+                    identifiers += item.getIdentifier()+";;";
             }
 
             //Strip trailing ";;"
-            if(json.length()>2) json=json.substring(0, json.length()-2);
+            if(identifiers.length()>2) identifiers=identifiers.substring(0, identifiers.length()-2);
 
             // commit() writes synchronously, unlike the apply() used for the empty case.
-            App.get().getSharedPreferences().edit().putString("foldercontainerview-" + getIdentifier(), json).commit();
+            App.get().getSharedPreferences().edit().putString("foldercontainerview-" + getIdentifier(), identifiers).commit();
 
             // Icons are missing only if init never ran. init re-inflates and queues another
             // update, so this run then fills the fresh icons.

@@ -38,7 +38,7 @@ public class AppInfo extends LaunchItem {
 	}
 
 	@Override
-	public void onClick(Activity context, int hashCode) {
+	public void onClick(Activity context, int withAdditionalClicks) {
 		App.didLaunch = true;
 		// Phone and telecom packages open the dialer with ACTION_DIAL instead of their own launch
 		// intent. The click is still counted.
@@ -46,7 +46,7 @@ public class AppInfo extends LaunchItem {
 				packageName.startsWith("com.android.server.telecom")) {
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			context.startActivity(intent);
-			addClick(hashCode);
+			addClick(withAdditionalClicks);
 			return;
 		}
 		try {
@@ -59,7 +59,7 @@ public class AppInfo extends LaunchItem {
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
-			addClick(hashCode);
+			addClick(withAdditionalClicks);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Utilities.showSnackbar("Application could not be launched. Is it installed?");
@@ -67,12 +67,12 @@ public class AppInfo extends LaunchItem {
 	}
 
 	@Override
-	public void onLaunch(Activity activity, int hashCode, String str) {
-		onClick(activity, hashCode);
+	public void onLaunch(Activity activity, int withAdditionalClicks, String filter) {
+		onClick(activity, withAdditionalClicks);
 	}
 
 	@Override
-	public void onLongLaunch(Activity activity, int hashCode) {
+	public void onLongLaunch(Activity activity, int withAdditionalClicks) {
 		DetailsActivity.launch(activity, this);
 	}
 
@@ -97,7 +97,7 @@ public class AppInfo extends LaunchItem {
 	}
 
 	@Override
-	public void onLongClick(Activity activity, int hashCode) {
+	public void onLongClick(Activity activity, int withAdditionalClicks) {
 		DetailsActivity.launch(activity, this);
 	}
 

@@ -48,9 +48,9 @@ public class ContactInfo extends LaunchItem {
 
 
     @Override
-    public void onClick(final Activity activity, int hashCode) {
+    public void onClick(final Activity activity, int withAdditionalClicks) {
         launchBadge(activity);
-        addClick(hashCode);
+        addClick(withAdditionalClicks);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ContactInfo extends LaunchItem {
     }
 
 	@Override
-	public void onLaunch(final Activity activity, final int hashCode, String filter) {
+	public void onLaunch(final Activity activity, final int withAdditionalClicks, String filter) {
 		// Without call permission or any number, this falls back to opening the contact card.
 		boolean hasCallPermissions = App.hasCallPermissions(activity);
 		if (phone.size() > 0 && hasCallPermissions) {
@@ -127,7 +127,7 @@ public class ContactInfo extends LaunchItem {
                         String uriStr = "tel:" + nbr.trim();
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uriStr));
                         activity.startActivity(intent);
-                        addClick(hashCode);
+                        addClick(withAdditionalClicks);
                         return;
                     }
                 }
@@ -150,20 +150,20 @@ public class ContactInfo extends LaunchItem {
                 String uriStr = "tel:" + phone.get(0).trim();
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uriStr));
 				activity.startActivity(intent);
-				addClick(hashCode);
+				addClick(withAdditionalClicks);
 			} else {
 				if(defaultNumber != null && !defaultNumber.trim().equals("")) {
 					String uriStr = "tel:" + defaultNumber.trim();
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uriStr));
 					activity.startActivity(intent);
-					addClick(hashCode);
+					addClick(withAdditionalClicks);
 				} else {
                     /** there is a default number set for this contact **/
                     if(App.get().getSharedPreferences().contains("contactnumberdefault-" + id)) {
                         String uriStr = "tel:" + App.get().getSharedPreferences().getString("contactnumberdefault-" + id, "");
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uriStr));
                         activity.startActivity(intent);
-                        addClick(hashCode);
+                        addClick(withAdditionalClicks);
                     }
 
                     else {
@@ -194,7 +194,7 @@ public class ContactInfo extends LaunchItem {
                                 String uriStr = "tel:" + phone.get(which).trim();
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uriStr));
                                 activity.startActivity(intent);
-                                addClick(hashCode);
+                                addClick(withAdditionalClicks);
 
                                 if (cb.isChecked()) { // the default checkbox
                                     App.get().getSharedPreferences().edit().putString("contactnumberdefault-" + id, uriStr.replace("tel:","")).apply();
@@ -207,7 +207,7 @@ public class ContactInfo extends LaunchItem {
 				}
 			}
 		} else {
-            onClick(activity, hashCode);
+            onClick(activity, withAdditionalClicks);
 		}
 
     }
@@ -219,8 +219,8 @@ public class ContactInfo extends LaunchItem {
     }
 
     @Override
-    public void onLongLaunch(Activity activity, int hashCode) {
-        onClick(activity, hashCode);
+    public void onLongLaunch(Activity activity, int withAdditionalClicks) {
+        onClick(activity, withAdditionalClicks);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ContactInfo extends LaunchItem {
     }
 
     @Override
-    public void onLongClick(Activity activity, int hashCode) {
+    public void onLongClick(Activity activity, int withAdditionalClicks) {
         DetailsActivity.launch(activity, this);
     }
 

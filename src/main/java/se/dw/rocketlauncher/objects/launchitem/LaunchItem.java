@@ -38,7 +38,7 @@ public abstract class LaunchItem {
     public abstract String getIdentifier();
     public abstract boolean isFavourite();
     public abstract void setFavourite(boolean isfav);
-    public abstract void onLaunch(final Activity context, int withAdditionalClicks, @SuppressWarnings("unused") String fromAlias);
+    public abstract void onLaunch(final Activity context, int withAdditionalClicks, String filter);
     public abstract void onLongLaunch(Activity context, int withAdditionalClicks);
 
     public abstract void onClick(Activity context, int withAdditionalClicks);

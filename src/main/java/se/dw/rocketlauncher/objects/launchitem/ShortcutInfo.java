@@ -63,7 +63,7 @@ public class ShortcutInfo extends LaunchItem {
     }
 
     @Override
-    public void onLaunch(Activity context, int withAdditionalClicks, String fromAlias) {
+    public void onLaunch(Activity context, int withAdditionalClicks, String filter) {
         this.onClick(context, withAdditionalClicks);
     }
 
