@@ -370,8 +370,8 @@ public class TaskFragment extends Fragment {
                     // History is walked newest first, and only non-skipped entries advance
                     // totalLaunches. An identifier first seen while totalLaunches < useOnlyLast
                     // starts at 2, otherwise at 1. A repeat is incremented only while
-                    // totalLaunches <= useOnlyLast. For example, with useOnlyLast = 3 and history
-                    // A, B, A, A, C, the counts are A = 4, B = 2 and C = 1, and totalLaunches is
+                    // totalLaunches < useOnlyLast. For example, with useOnlyLast = 3 and history
+                    // A, B, A, A, C, the counts are A = 3, B = 2 and C = 1, and totalLaunches is
                     // 5.
                     for (RealmHistoryItem past : results) {
                         boolean skip = false;
